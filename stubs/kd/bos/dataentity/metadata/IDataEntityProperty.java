@@ -1,0 +1,5 @@
+// Stand-in for the business platform (not the platform's code).
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty extends IMetadata {
+}

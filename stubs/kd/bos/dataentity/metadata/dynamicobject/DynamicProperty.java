@@ -1,0 +1,25 @@
+// Stand-in for the business platform (not the platform's code): a field of an entity type; a
+// reference field names the entity it points to.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DynamicProperty implements IDataEntityProperty {
+    private final String name;
+    private final String refEntity;
+
+    public DynamicProperty(String name, String refEntity) {
+        this.name = name;
+        this.refEntity = refEntity;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    /** The entity a reference field points to, or null for a plain field. */
+    public String getRefEntity() {
+        return refEntity;
+    }
+}
