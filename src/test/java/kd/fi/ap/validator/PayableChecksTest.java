@@ -1,0 +1,32 @@
+package kd.fi.ap.validator;
+
+import static kd.fi.ap.OperationTestSupport.data;
+import static kd.fi.ap.OperationTestSupport.messages;
+import static kd.fi.ap.OperationTestSupport.validate;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** Checks of payable bills (ap_finapbill), run through the stand-in's engine. */
+class PayableChecksTest {
+
+    @Test
+    void adjustmentSignRulesAndPaymentPropertyAgainstSource() {
+        data("""
+                {"bd_billtype": [{"id": 1, "number": "ApFin_borr_BT_S"}],
+                 "ap_payproperty": [{"id": 1, "isbasedonamt": true}, {"id": 2, "isbasedonamt": false}],
+                 "ap_finapbill": {"refs": {"billtypeid": "bd_billtype", "payproperty": "ap_payproperty"}, "rows": [
+                  {"id": 1, "billno": "SRC", "billtypeid": 1, "iswrittenoff": true, "pricetaxtotal": 10.00},
+                  {"id": 2, "billno": "OVERDUE", "billtypeid": 1, "adjusttype": "overdue", "sourcebilltype": "ap_finapbill",
+                   "sourcebillid": 1, "payproperty": 2, "pricetaxtotal": 10.00, "detailentry": [{"e_amount": 10.00}, {"e_tax": -1.00}]},
+                  {"id": 3, "billno": "REBATE", "billtypeid": 1, "adjusttype": "rebate", "sourcebilltype": "ap_finapbill",
+                   "sourcebillid": 1, "payproperty": 1, "pricetaxtotal": 0.00, "detailentry": [{"e_amount": -10.00}]}]}}
+                """);
+        assertEquals(List.of("OVERDUE: 分录第2行：“调整类型”为逾期利息，请将“金额”和“税额”修改为正数。",
+                "REBATE: “调整类型”为返利折扣，请将“应付金额”修改为负数。",
+                "REBATE: 上游“款项性质”为空，调整单“款项性质”需要设置为“数量基准”。"),
+                messages(validate("ap_finapbill", "submit", new FinApAdjustValidator())));
+    }
+}
