@@ -29,4 +29,27 @@ class PayableChecksTest {
                 "REBATE: 上游“款项性质”为空，调整单“款项性质”需要设置为“数量基准”。"),
                 messages(validate("ap_finapbill", "submit", new FinApAdjustValidator())));
     }
+
+    @Test
+    void payDimensionAgainstSourceEntriesAndItsConfiguration() {
+        String bills = """
+                "ap_busbill": [{"id": 50, "entry": [{"id": 501, "e_paydim": 5}, {"id": 502, "e_paydim": 7}, {"id": 503}]}],
+                "arap_recpaydim": [{"id": 5, "name": "D5", "memberentry": [{"entity": "ap_finapbill", "entrykey": "detailentry", "field": "e_project"}]}],
+                "ap_finapbill": {"refs": {"paydimension": "arap_recpaydim"}, "rows": [
+                  {"id": 1, "billno": "SAME", "paydimension": 5, "sourcebilltype": "ap_busbill",
+                   "detailentry": [{"e_sourcebillid": 50, "e_sourcebillentryid": 501, "e_project": 1}, {"e_sourcebillentryid": 503}]},
+                  {"id": 2, "billno": "MIXED", "paydimension": 5, "sourcebilltype": "ap_busbill",
+                   "detailentry": [{"e_sourcebillid": 50, "e_sourcebillentryid": 501, "e_project": 1}, {"e_sourcebillentryid": 502}]}]}
+                """;
+        data("{" + bills + """
+                , "arap_paydimconfig": [{"sourcebilltype": "ap_busbill", "entryfield": true, "entrykey": "entry", "paydimfield": "e_paydim"}]}
+                """);
+        assertEquals(List.of("MIXED: 明细分录行的来源单据分录【付款维度】不同，不允许保存/提交！"),
+                messages(validate("ap_finapbill", "submit", new FinApBillPayDimValidator())));
+        data("{" + bills + """
+                , "arap_paydimconfig": [{"sourcebilltype": "ap_busbill", "entryfield": false, "paydimfield": "e_paydim"}]}
+                """);
+        assertEquals("开发平台-应付-扩展设置-收付款维度配置错误：源单类型[ap_busbill]的配置错误，请检查！",
+                validate("ap_finapbill", "submit", new FinApBillPayDimValidator()).getMessage());
+    }
 }
