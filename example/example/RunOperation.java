@@ -2,7 +2,8 @@
 // stand-in's store, runs one operation of one entity with the plug-ins and validators named on the
 // command line, and prints the operation result and the records the operation changed.
 //
-// Usage: RunOperation <data.json> <entity> <operation> [pks=1,2] [plugin=<class>]... [validator=<class>]... [<option>=<value>]...
+// Usage: RunOperation <data.json> <entity> <operation> [pks=1,2] [plugin=<class>]... [validator=<class>]... [check=<check>]... [<option>=<value>]...
+// check= adds a CheckPlugIn that calls that check in the transaction.
 // A class may be named without its package when it lies in kd.fi.ap.opplugin, kd.fi.ap.validator,
 // kd.fi.ap or kd.fi.arapcommon.validator.
 package example;
@@ -51,6 +52,8 @@ public class RunOperation {
                 }
             } else if ("plugin".equals(name)) {
                 plugins.add((AbstractOperationServicePlugIn) create(value));
+            } else if ("check".equals(name)) {
+                plugins.add(new CheckPlugIn(value));
             } else if ("validator".equals(name)) {
                 validators.add((AbstractValidator) create(value));
             } else {
@@ -64,7 +67,7 @@ public class RunOperation {
         System.out.println(print(entity, operation, result, before));
     }
 
-    private static Object create(String className) throws ReflectiveOperationException {
+    static Object create(String className) throws ReflectiveOperationException {
         for (String pkg : PACKAGES) {
             try {
                 return Class.forName(pkg + className).getDeclaredConstructor().newInstance();

@@ -4,10 +4,15 @@ import static kd.fi.ap.OperationTestSupport.data;
 import static kd.fi.ap.OperationTestSupport.messages;
 import static kd.fi.ap.OperationTestSupport.validate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** Checks of payable bills (ap_finapbill), run through the stand-in's engine. */
 class PayableChecksTest {
@@ -51,5 +56,25 @@ class PayableChecksTest {
                 """);
         assertEquals("开发平台-应付-扩展设置-收付款维度配置错误：源单类型[ap_busbill]的配置错误，请检查！",
                 validate("ap_finapbill", "submit", new FinApBillPayDimValidator()).getMessage());
+    }
+
+    @Test
+    void purchaseOrderWithContractUpstreamNeedsContractId() {
+        String links = """
+                "botp_link": [
+                  {"entity": "pm_purorderbill", "billid": 100, "entryid": 1001, "sourceentity": "pm_purapplybill", "sourcebillid": 300, "sourceentryid": 3001},
+                  {"entity": "pm_purapplybill", "billid": 300, "entryid": 3001, "sourceentity": "conm_purcontract", "sourcebillid": 200}],
+                "ap_finapbill": [
+                  {"id": 1, "billno": "HASCON", "detailentry": [{"corebilltype": "pm_purorderbill", "corebillid": 100, "corebillentryid": 1001, "e_conbillid": 200}]},
+                  {"id": 2, "billno": "EXPENSE", "detailentry": [{"corebilltype": "pm_purorderbill", "corebillid": 100, "corebillentryid": 1001, "e_expensebillids_tag": "9"}]},
+                  {"id": 3, "billno": "NOCON", "detailentry": [{"corebilltype": "pm_purorderbill", "corebillid": 100, "corebillentryid": 1001}]}],
+                """;
+        data("{" + links + "\"arap_execcontrol\": [{\"number\": \"SZJK-PRE-0081\", \"enable\": true}]}");
+        DynamicObject[] bills = BusinessDataServiceHelper.load("ap_finapbill", "id", null);
+        KDBizException ex = assertThrows(KDBizException.class, () -> new FinApConBillValidator().validate(bills));
+        assertEquals("单据编号“NOCON”：上游存在采购合同时，当前单据须记录“合同ID”信息，请前往“开发服务云>单据转换开发>转换规则>字段映射”检查明细行“合同ID”字段映射的配置。",
+                ex.getMessage());
+        data("{" + links + "\"arap_execcontrol\": [{\"number\": \"SZJK-PRE-0081\", \"enable\": false}]}");
+        new FinApConBillValidator().validate(BusinessDataServiceHelper.load("ap_finapbill", "id", null));
     }
 }
