@@ -3,11 +3,13 @@
 // command line, and prints the operation result and the records the operation changed.
 //
 // Usage: RunOperation <data.json> <entity> <operation> [pks=1,2] [plugin=<class>]... [validator=<class>]... [check=<check>]... [<option>=<value>]...
-// check= adds a CheckPlugIn that calls that check in the transaction.
+// check= adds a CheckPlugIn that calls that check in the transaction; set=<pk>.<field>=<value> or
+// set=<pk>.<entry>.<row>.<field>=<value> changes a loaded bill first, as a user's edit on the form.
 // A class may be named without its package when it lies in kd.fi.ap.opplugin, kd.fi.ap.validator,
 // kd.fi.ap or kd.fi.arapcommon.validator.
 package example;
 
+import java.math.BigDecimal;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +44,7 @@ public class RunOperation {
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         List<AbstractValidator> validators = new ArrayList<>();
         OperateOption option = OperateOption.create();
+        List<String> edits = new ArrayList<>();
         for (int i = 3; i < args.length; i++) {
             int eq = args[i].indexOf('=');
             String name = args[i].substring(0, eq);
@@ -52,6 +55,8 @@ public class RunOperation {
                 }
             } else if ("plugin".equals(name)) {
                 plugins.add((AbstractOperationServicePlugIn) create(value));
+            } else if ("set".equals(name)) {
+                edits.add(value);
             } else if ("check".equals(name)) {
                 plugins.add(new CheckPlugIn(value));
             } else if ("validator".equals(name)) {
@@ -62,9 +67,23 @@ public class RunOperation {
         }
         DynamicObject[] entities = pks.isEmpty() ? BusinessDataServiceHelper.load(entity, "id", null)
                 : BusinessDataServiceHelper.load(pks.toArray(), entity, "id");
+        edits.forEach(edit -> edit(entities, edit));
         Object before = store.snapshot();
         OperationResult result = OperationEngine.execute(entity, operation, entities, option, plugins, validators);
         System.out.println(print(entity, operation, result, before));
+    }
+
+    /** One set= edit: the value is a whole number (an id), a decimal or a text. */
+    private static void edit(DynamicObject[] entities, String edit) {
+        String[] path = edit.substring(0, edit.indexOf('=')).split("\\.");
+        String text = edit.substring(edit.indexOf('=') + 1);
+        Object value = text.matches("-?\\d+") ? (Object) Long.valueOf(text) : text.matches("-?\\d*\\.\\d+") ? new BigDecimal(text) : text;
+        for (DynamicObject obj : entities) {
+            if (String.valueOf(obj.getPkValue()).equals(path[0])) {
+                DynamicObject target = path.length > 2 ? obj.getDynamicObjectCollection(path[1]).get(Integer.parseInt(path[2]) - 1) : obj;
+                target.set(path[path.length - 1], value);
+            }
+        }
     }
 
     static Object create(String className) throws ReflectiveOperationException {

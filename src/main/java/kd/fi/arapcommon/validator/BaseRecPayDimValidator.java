@@ -130,7 +130,7 @@ public abstract class BaseRecPayDimValidator extends AbstractValidator {
     }
 
     /** 基础资料取ID，数值按值比较，空值与0视为未填 */
-    private static Object normalize(Object value) {
+    static Object normalize(Object value) {
         Object v = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
         if (v instanceof Number) {
             BigDecimal number = new BigDecimal(v.toString());

@@ -10,9 +10,12 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.stub.OperationEngine;
 
 /** Checks of payable bills (ap_finapbill), run through the stand-in's engine. */
 class PayableChecksTest {
@@ -76,5 +79,29 @@ class PayableChecksTest {
                 ex.getMessage());
         data("{" + links + "\"arap_execcontrol\": [{\"number\": \"SZJK-PRE-0081\", \"enable\": false}]}");
         new FinApConBillValidator().validate(BusinessDataServiceHelper.load("ap_finapbill", "id", null));
+    }
+
+    @Test
+    void splitDimensionOfStoredBillMayNotChange() {
+        data("""
+                {"arap_plansplitscheme": [{"isar": false, "enable": true, "dimentry": [{"field": "asstact"}, {"field": "e_material"}]},
+                                          {"isar": true, "enable": true, "dimentry": [{"field": "remark"}]}],
+                 "ap_finapbill": [{"id": 1, "billno": "HEAD", "asstact": 1, "remark": "", "detailentry": [{"id": 11, "e_material": 1}]},
+                                  {"id": 2, "billno": "ROW", "asstact": 1, "remark": "", "detailentry": [{"id": 21, "e_material": 1}]}]}
+                """);
+        DynamicObject[] bills = BusinessDataServiceHelper.load("ap_finapbill", "id", null);
+        bills[0].set("asstact", 2L);
+        bills[1].set("remark", "changed");
+        DynamicObject added = BusinessDataServiceHelper.newDynamicObject("ap_finapbill");
+        added.set("billno", "NEW");
+        added.set("id", 3L);
+        added.set("asstact", 5L);
+        OperationResult result = OperationEngine.execute("ap_finapbill", "save", new DynamicObject[] {bills[0], bills[1], added},
+                OperateOption.create(), List.of(), List.of(new FinApPlanDimModifyValidator()));
+        assertEquals(List.of("HEAD: 修改的asstact字段属于付款计划拆分方案的拆分维度，不允许修改。"), messages(result));
+        bills[1].getDynamicObjectCollection("detailentry").get(0).set("e_material", 2L);
+        assertEquals(List.of("ROW: 修改的e_material字段属于付款计划拆分方案的拆分维度，不允许修改。"), messages(
+                OperationEngine.execute("ap_finapbill", "save", new DynamicObject[] {bills[1]}, OperateOption.create(), List.of(),
+                        List.of(new FinApPlanDimModifyValidator()))));
     }
 }
