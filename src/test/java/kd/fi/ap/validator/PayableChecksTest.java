@@ -2,6 +2,7 @@ package kd.fi.ap.validator;
 
 import static kd.fi.ap.OperationTestSupport.data;
 import static kd.fi.ap.OperationTestSupport.messages;
+import static kd.fi.ap.OperationTestSupport.run;
 import static kd.fi.ap.OperationTestSupport.validate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -16,6 +17,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.OperationEngine;
+import kd.fi.arapcommon.opplugin.ArapBaseOp;
 
 /** Checks of payable bills (ap_finapbill), run through the stand-in's engine. */
 class PayableChecksTest {
@@ -103,5 +105,26 @@ class PayableChecksTest {
         assertEquals(List.of("ROW: 修改的e_material字段属于付款计划拆分方案的拆分维度，不允许修改。"), messages(
                 OperationEngine.execute("ap_finapbill", "save", new DynamicObject[] {bills[1]}, OperateOption.create(), List.of(),
                         List.of(new FinApPlanDimModifyValidator()))));
+    }
+
+    @Test
+    void estimatesFromReceiptsKeepSourceDateAndPricesWhenControlItemsAreOn() {
+        data("""
+                {"arap_execcontrol": [
+                  {"enable": true, "entity": "ap_busbill", "operation": "submit", "validator": "kd.fi.ap.ApBusBillScmValidator"},
+                  {"enable": true, "entity": "ap_busbill", "operation": "submit", "validator": "kd.fi.ap.validator.ApBusBillScmExecCtrlValidator"},
+                  {"enable": false, "entity": "ap_busbill", "operation": "submit", "validator": "kd.fi.ap.validator.NoSuchValidator"}],
+                 "arap_stdconfig": [{"key": "isct", "value": "true"}, {"key": "isgrouptenant", "value": "false"}],
+                 "im_ospurinbill": [{"id": 500, "bookdate": "2026-01-10", "billentry": [{"id": 5001, "price": 10.00, "priceandtax": 11.30}]}],
+                 "ap_busbill": [
+                  {"id": 1, "billno": "TAX", "sourcebilltype": "im_ospurinbill", "sourcebillid": 500, "bookdate": "2026-01-10",
+                   "isincludetax": true, "entry": [{"e_srcentryid": 5001, "e_unitprice": 1.00, "e_taxunitprice": 11.3}, {"e_srcentryid": 5001}]},
+                  {"id": 2, "billno": "DATE", "sourcebilltype": "im_ospurinbill", "sourcebillid": 500, "bookdate": "2026-01-09",
+                   "entry": [{"e_srcentryid": 5001, "e_unitprice": 10.0}]},
+                  {"id": 3, "billno": "NOLINK", "sourcebilltype": "im_ospurinbill", "sourcebillid": 500, "entry": [{"e_unitprice": 1.00}]}]}
+                """);
+        OperationResult result = run("ap_busbill", "submit", null, List.of(new ArapBaseOp() { }));
+        assertEquals(List.of("DATE: 来源于采购入库/委外采购入库的暂估应付记账日期与上游单据不一致，不允许提交。",
+                "TAX: 单据编号TAX第2行：单价/含税单价必须与上游入库单一致，请检查。"), messages(result));
     }
 }
