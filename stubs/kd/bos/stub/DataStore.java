@@ -95,6 +95,15 @@ public class DataStore {
                 spec.records.put(rec.get("id"), rec);
             }
         }
+        // bos_entitymeta: a record per entity the store has (id and number: the entity, name: its display name)
+        Spec meta = spec("bos_entitymeta");
+        specs.forEach((name, spec) -> {
+            Map<String, Object> rec = new LinkedHashMap<>();
+            rec.put("id", name);
+            rec.put("number", name);
+            rec.put("name", spec.displayName == null ? name : spec.displayName);
+            meta.records.putIfAbsent(name, rec);
+        });
     }
 
     @SuppressWarnings("unchecked")

@@ -127,4 +127,21 @@ class PayableChecksTest {
         assertEquals(List.of("DATE: 来源于采购入库/委外采购入库的暂估应付记账日期与上游单据不一致，不允许提交。",
                 "TAX: 单据编号TAX第2行：单价/含税单价必须与上游入库单一致，请检查。"), messages(result));
     }
+
+    @Test
+    void noVoucherForReceiptEstimatesWhenOrgBooksEstimatesInInventory() {
+        String bills = """
+                "ap_busbill": [{"id": 1, "billno": "A", "org": 100, "sourcebilltype": "im_purinbill", "sourcebillid": 5, "entry": [{"e_srcentryid": 51}]},
+                               {"id": 2, "billno": "B", "org": 200, "sourcebilltype": "im_purinbill", "sourcebillid": 5, "entry": [{"e_srcentryid": 51}]}],
+                """;
+        data("{" + bills + """
+                "bd_scmbizfin_param": [{"araplinkage": true, "entry": [{"org": 100, "estimatebookmode": "A"}, {"org": 200, "estimatebookmode": "B"}]}]}
+                """);
+        assertEquals(List.of("A: 暂估记账模式选择存货时，来源于采购入库单/委外采购入库单的暂估应付单不允许生成凭证。"),
+                messages(validate("ap_busbill", "generatevoucher", new ApBusBillGenerateVoucherValidator())));
+        data("{" + bills + """
+                "bd_scmbizfin_param": [{"entry": [{"org": 100, "estimatebookmode": "A"}]}]}
+                """);
+        assertEquals(List.of(), messages(validate("ap_busbill", "generatevoucher", new ApBusBillGenerateVoucherValidator())));
+    }
 }
