@@ -6,10 +6,13 @@ import static kd.fi.ap.OperationTestSupport.run;
 import static kd.fi.ap.OperationTestSupport.validate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import example.CheckPlugIn;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -143,5 +146,23 @@ class PayableChecksTest {
                 "bd_scmbizfin_param": [{"entry": [{"org": 100, "estimatebookmode": "A"}]}]}
                 """);
         assertEquals(List.of(), messages(validate("ap_busbill", "generatevoucher", new ApBusBillGenerateVoucherValidator())));
+    }
+
+    @Test
+    void estimateAmountsMustMatchReceiptThroughControlItem() {
+        String bills = """
+                "im_ospurinbill": {"name": "委外入库单", "rows": [{"id": 5, "billentry": [{"id": 51, "linetype": 1, "baseqty": 2, "amount": 10.00}]}]},
+                "ap_busbill": {"refs": {"entry.linetype": "bd_linetype"}, "rows": [
+                  {"id": 1, "billno": "SAME", "billstatus": "A", "sourcebilltype": "im_ospurinbill", "entry": [{"e_srcbillid": 5, "e_srcentryid": 51, "linetype": 1, "e_baseunitqty": 2, "e_amount": 10}]},
+                  {"id": 2, "billno": "ADJ", "isadjust": true, "sourcebilltype": "im_ospurinbill", "entry": [{"e_srcbillid": 5, "e_srcentryid": 51, "linetype": 1}]},
+                  {"id": 3, "billno": "DIFF", "sourcebilltype": "im_ospurinbill", "entry": [{"e_srcbillid": 5, "e_srcentryid": 51, "linetype": 1, "e_baseunitqty": 2, "e_amount": 9.00}]}]},
+                "bd_linetype": [{"id": 1}],
+                """;
+        data("{" + bills + "\"arap_execcontrol\": [{\"number\": \"C1\", \"enable\": true, \"service\": \"kd.fi.ap.validator.BusPurAmtCheckService\"}]}");
+        OperationResult result = run("ap_busbill", "submit", null, List.of(new CheckPlugIn("ctrl:C1")));
+        assertEquals("单据编号“DIFF”第1行：基本数量、金额、税额、应付金额、计成本金额必须与上游的委外入库单一致，请检查。", result.getMessage());
+        assertEquals("A", BusinessDataServiceHelper.loadSingle(1L, "ap_busbill").getString("billstatus"));
+        data("{" + bills + "\"arap_execcontrol\": [{\"number\": \"C1\", \"enable\": false, \"service\": \"kd.fi.ap.validator.BusPurAmtCheckService\"}]}");
+        assertTrue(run("ap_busbill", "submit", null, List.of(new CheckPlugIn("ctrl:C1"))).isSuccess());
     }
 }
