@@ -22,7 +22,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.OperationEngine;
 import kd.fi.arapcommon.opplugin.ArapBaseOp;
 
-/** Checks of payable bills (ap_finapbill), run through the stand-in's engine. */
+/** Checks of payable bills (ap_finapbill) and estimated payables (ap_busbill), run as the platform runs them. */
 class PayableChecksTest {
 
     @Test
