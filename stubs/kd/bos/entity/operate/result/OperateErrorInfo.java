@@ -48,6 +48,7 @@ public class OperateErrorInfo {
 
     @Override
     public String toString() {
-        return "[" + (title == null || title.isEmpty() ? pkValue : title) + "] " + message;
+        Object bill = title == null || title.isEmpty() ? pkValue : title;
+        return bill == null ? message : "[" + bill + "] " + message;
     }
 }
