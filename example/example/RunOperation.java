@@ -3,6 +3,7 @@
 // command line, and prints the operation result and the records the operation changed.
 //
 // Usage: RunOperation <data.json> <entity> <operation> [pks=1,2] [plugin=<class>]... [validator=<class>]... [<option>=<value>]...
+// With "checkitem" in place of the entity it runs a period-close check item instead (see RunCheckItem).
 // A class may be named without its package when it lies in kd.fi.ap.opplugin, kd.fi.ap.validator,
 // kd.fi.ap or kd.fi.arapcommon.validator.
 package example;
@@ -31,6 +32,10 @@ public class RunOperation {
     public static void main(String[] args) throws Exception {
         if (args.length < 3) {
             System.out.println("usage: RunOperation <data.json> <entity> <operation> [pks=1,2] [plugin=<class>]... [validator=<class>]... [<option>=<value>]...");
+            return;
+        }
+        if ("checkitem".equals(args[1])) {
+            RunCheckItem.main(args);
             return;
         }
         DataStore store = DataStore.get();
