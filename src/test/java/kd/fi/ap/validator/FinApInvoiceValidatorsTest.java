@@ -1,0 +1,49 @@
+package kd.fi.ap.validator;
+
+import static kd.fi.ap.OperationTestSupport.data;
+import static kd.fi.ap.OperationTestSupport.messages;
+import static kd.fi.ap.OperationTestSupport.validate;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+class FinApInvoiceValidatorsTest {
+    private static final String ORGS = """
+            "bos_org": [{"id": 100}, {"id": 200}],
+            "arap_appparam": {"refs": {"org": "bos_org"}, "rows": [{"org": 100, "app": "ap", "ap_021": true}]},
+            "ap_invoice": [{"id": 501, "billno": "INV-501"}, {"id": 502, "billno": "INV-502"}, {"id": 503, "billno": "INV-503", "invoicestatus": "2"}],
+            """;
+
+    @Test
+    void invAmtHeaderMustEqualInvoiceRowsOnSave() {
+        data("{" + ORGS + """
+                "ap_finapbill": {"refs": {"org": "bos_org"}, "rows": [
+                  {"id": 1, "billno": "OK", "org": 100, "iswrittenoff": true, "pricetaxtotal": 113.00, "amount": 100.00, "tax": 13.00,
+                   "inventry": [{"invid": 501, "i_pricetaxtotal": 113.00, "i_amount": 100.00, "i_tax": 13.00},
+                                {"invid": 503, "i_pricetaxtotal": 50.00, "i_amount": 44.25, "i_tax": 5.75}]},
+                  {"id": 2, "billno": "DIFF", "org": 100, "iswrittenoff": true, "pricetaxtotal": 120.00, "amount": 107.00, "tax": 13.00,
+                   "inventry": [{"invid": 502, "i_pricetaxtotal": 113.00, "i_amount": 100.00, "i_tax": 13.00}]}]}}
+                """);
+        assertEquals(List.of("DIFF: 本单与发票的价税合计、税额、金额存在不相等项或发票已被其他的应付单占用，不允许“审核”。"),
+                messages(validate("ap_finapbill", "audit", new FinInvAmtValidator())));
+        assertEquals("C", BusinessDataServiceHelper.loadSingle(1L, "ap_finapbill").getString("billstatus"));
+    }
+
+    @Test
+    void invAmtSubmitChecksOnlyOccupancyUnderTheOrgParameter() {
+        data("{" + ORGS + """
+                "ap_finapbill": {"refs": {"org": "bos_org"}, "rows": [
+                  {"id": 1, "billno": "SHARED", "org": 100, "inventry": [{"invid": 501, "i_pricetaxtotal": 113.00}]},
+                  {"id": 2, "billno": "DIFF", "org": 100, "pricetaxtotal": 1.00, "inventry": [{"invid": 502, "i_pricetaxtotal": 113.00}]},
+                  {"id": 3, "billno": "NOPARAM", "org": 200, "inventry": [{"invid": 501, "i_pricetaxtotal": 113.00}]}]}}
+                """);
+        assertEquals(List.of("SHARED: 本单与发票的价税合计、税额、金额存在不相等项或发票已被其他的应付单占用，不允许“提交”。"),
+                messages(validate("ap_finapbill", "submit", new FinInvAmtValidator())));
+        // on save only written-off bills are checked
+        assertEquals(List.of(), messages(validate("ap_finapbill", "save", new FinInvAmtValidator())));
+    }
+}
