@@ -46,4 +46,41 @@ class FinApInvoiceValidatorsTest {
         // on save only written-off bills are checked
         assertEquals(List.of(), messages(validate("ap_finapbill", "save", new FinInvAmtValidator())));
     }
+
+    @Test
+    void antiAssignRefusesAssignedInvoicesUnderAp033() {
+        data("""
+                {"bos_org": [{"id": 100}, {"id": 200}],
+                 "arap_appparam": {"refs": {"org": "bos_org"}, "rows": [{"org": 200, "app": "ap", "ap_033": true}]},
+                 "ap_invoice": [{"id": 601}],
+                 "ap_finapbill": {"refs": {"org": "bos_org"}, "rows": [
+                  {"id": 1, "billno": "ASSIGNED", "billstatus": "C", "org": 100, "inventry": [{"invid": 601, "i_srctype": "assigninvoice"}]},
+                  {"id": 2, "billno": "ALLOWED", "billstatus": "C", "org": 200, "inventry": [{"invid": 601, "i_srctype": "assigninvoice"}]}]}}
+                """);
+        assertEquals(List.of("ASSIGNED: 存在指定发票，请先取消指定。"),
+                messages(validate("ap_finapbill", "unaudit", new FinApBillAnti4AssignValidator())));
+    }
+
+    @Test
+    void antiAssignRefusesCollectedInvoicesInUseAndPendingExchanges() {
+        data("""
+                {"bos_org": [{"id": 100}],
+                 "ap_invoice": [{"id": 601, "isvoucher": true}, {"id": 602}, {"id": 603}],
+                 "ap_replaceinvoice": {"refs": {"org": "bos_org"}, "rows": [
+                  {"org": 100, "billstatus": "A", "sourcebilltype": "ap_finapbill", "sourcebillid": 4},
+                  {"org": 100, "billstatus": "C", "sourcebilltype": "ap_finapbill", "sourcebillid": 1}]},
+                 "ap_finapbill": {"refs": {"org": "bos_org"}, "rows": [
+                  {"id": 1, "billno": "OK", "billstatus": "B", "org": 100, "inventry": [{"invid": 603, "i_srctype": "invoicecollect"}]},
+                  {"id": 2, "billno": "VOUCHER", "billstatus": "B", "org": 100,
+                   "inventry": [{"invid": 601, "i_srctype": "suppliercoordinate", "i_invoicecode": "C1", "i_invoiceno": "N1"}]},
+                  {"id": 3, "billno": "COLLECTED", "billstatus": "B", "org": 100,
+                   "inventry": [{"invid": 602, "i_srctype": "invoicecollect", "i_invoicecode": "C2", "i_invoiceno": "N2"}]},
+                  {"id": 4, "billno": "BYINVOICE", "billstatus": "B", "org": 100, "inventry": [{"invid": 602, "i_srctype": "assignfinapbill"}]}]}}
+                """);
+        assertEquals(List.of("BYINVOICE: 已被收票单指定，请先从收票单处取消指定。",
+                "VOUCHER: 撤销失败。由于发票代码C1，发票号码N1的收票单反审核失败：收票单已生成凭证，不允许操作",
+                "COLLECTED: 撤销失败。由于发票代码C2，发票号码N2的收票单反审核失败：收票单已“指定应付”不能反审核，请先取消指定。",
+                "BYINVOICE: 操作失败。存在未审核的换票记录，请通过“联查>查看换票记录”删除或审核换票记录后重试。"),
+                messages(validate("ap_finapbill", "unsubmit", new FinApBillAnti4AssignValidator())));
+    }
 }
