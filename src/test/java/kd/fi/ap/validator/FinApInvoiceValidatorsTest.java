@@ -2,6 +2,8 @@ package kd.fi.ap.validator;
 
 import static kd.fi.ap.OperationTestSupport.data;
 import static kd.fi.ap.OperationTestSupport.messages;
+import static kd.fi.ap.OperationTestSupport.option;
+import static kd.fi.ap.OperationTestSupport.run;
 import static kd.fi.ap.OperationTestSupport.validate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -82,5 +84,40 @@ class FinApInvoiceValidatorsTest {
                 "COLLECTED: 撤销失败。由于发票代码C2，发票号码N2的收票单反审核失败：收票单已“指定应付”不能反审核，请先取消指定。",
                 "BYINVOICE: 操作失败。存在未审核的换票记录，请通过“联查>查看换票记录”删除或审核换票记录后重试。"),
                 messages(validate("ap_finapbill", "unsubmit", new FinApBillAnti4AssignValidator())));
+    }
+
+    private static final String ASSIGN_DATA = """
+            "bos_org": [{"id": 100}, {"id": 200}],
+            "bd_supplier": [{"id": 1, "name": "S1"}],
+            "er_invoicecloudconfig": {"refs": {"org": "bos_org"}, "rows": [{"org": 100, "identicalpartyinvcom": "0"}]},
+            "ap_invoice": [{"id": 701, "billno": "INV-701", "billstatus": "C", "unrelatedamt": 30.00, "asstactname": "S1"},
+              {"id": 702, "billno": "INV-702", "billstatus": "B", "unrelatedamt": -80.00, "asstactname": "S2", "ismatched": true}],
+            """;
+
+    @Test
+    void assignAutoModeChecksDirectionFromTheInvoiceRows() {
+        data("{" + ASSIGN_DATA + """
+                "ap_finapbill": {"refs": {"org": "bos_org", "asstact": "bd_supplier"}, "rows": [
+                  {"id": 1, "billno": "OK", "billstatus": "C", "org": 200, "uninvoicedamt": 10.00, "inventry": [{"invid": 701}]},
+                  {"id": 2, "billno": "OPPOSITE", "billstatus": "C", "org": 200, "uninvoicedamt": -10.00,
+                   "inventry": [{"invid": 701}, {"invid": 702, "i_usedamt": 5.00}]}]}}
+                """);
+        assertEquals(List.of("OPPOSITE: 应付金额与发票价税合计方向不一致，操作失败。"),
+                messages(validate("ap_finapbill", "assign", new AssginInvoiceValidator())));
+    }
+
+    @Test
+    void assignManualModeChecksBillsSupplierDirectionAndInvoices() {
+        data("{" + ASSIGN_DATA + """
+                "ap_finapbill": {"refs": {"org": "bos_org", "asstact": "bd_supplier"}, "rows": [
+                  {"id": 1, "billno": "MANUAL", "billstatus": "C", "org": 100, "asstact": 1, "uninvoicedamt": 100.00, "inventry": []},
+                  {"id": 2, "billno": "DRAFT", "billstatus": "A", "org": 200, "asstact": 1, "uninvoicedamt": 100.00}]}}
+                """);
+        assertEquals(List.of("DRAFT: 应付单“DRAFT”未审核，不允许指定发票。",
+                "MANUAL: 财务应付单“往来户”与收票单（编号：INV-702）“销方名称”不一致，不允许指定。",
+                "MANUAL: 财务应付单的未开票应付金额与所选收票单未关联金额的方向不一致，不允许指定。",
+                "MANUAL: 收票单“INV-702”已存在匹配记录，不允许进行“指定应付”操作。",
+                "MANUAL: 收票单“INV-702”未审核，不允许指定应付。"),
+                messages(run("ap_finapbill", "assign", option("invPks", "[701,702]"), List.of(), new AssginInvoiceValidator())));
     }
 }
