@@ -120,4 +120,66 @@ class FinApInvoiceValidatorsTest {
                 "MANUAL: 收票单“INV-702”未审核，不允许指定应付。"),
                 messages(run("ap_finapbill", "assign", option("invPks", "[701,702]"), List.of(), new AssginInvoiceValidator())));
     }
+
+    private static final String ADJUST_DATA = """
+            "bos_org": [{"id": 100}],
+            "arap_appparam": {"refs": {"org": "bos_org"}, "rows": [
+              {"org": 100, "app": "ap", "ap_021": true, "ap_016": true, "invadjustdiff": true, "invadjusttolerance": 1.00}]},
+            "ap_invoice": [{"id": 801, "billno": "INV-801", "pricetaxtotal": 113.01, "amount": 100.01, "tax": 13.00},
+              {"id": 802, "billno": "INV-802", "pricetaxtotal": 120.00, "amount": 106.19, "tax": 13.81},
+              {"id": 803, "billno": "INV-803", "pricetaxtotal": 113.00, "amount": 100.00, "tax": 12.00},
+              {"id": 804, "billno": "INV-804", "pricetaxtotal": -0.30, "amount": -0.27, "tax": -0.03},
+              {"id": 805, "billno": "INV-805", "pricetaxtotal": 113.01, "amount": 100.01, "tax": 13.00}],
+            "ap_finapbill": {"refs": {"org": "bos_org"}, "fields": ["preentry.y_settleamt"], "rows": [
+            """;
+
+    /** A bill of 113.00 = 100.00 + 13.00 in one detail row: header fields, its detail row's fields, its invoice rows. */
+    private static String bill(String head, String detail, String invoiceRows) {
+        return "{\"org\": 100, \"pricetaxtotal\": 113.00, \"amount\": 100.00, \"tax\": 13.00, " + head
+                + ", \"detailentry\": [{\"quantity\": 1, \"e_pricetaxtotal\": 113.00, \"e_amount\": 100.00, \"e_tax\": 13.00" + detail
+                + "}], \"inventry\": [" + invoiceRows + "]}";
+    }
+
+    private static String invRow(long invId, String amounts) {
+        return "{\"invid\": " + invId + ", \"i_srctype\": \"invoicecollect\"" + amounts + "}";
+    }
+
+    private static void adjustBills(String... bills) {
+        data("{" + ADJUST_DATA + String.join(",", bills) + "]}}");
+    }
+
+    private static final String AMOUNTS_801 = ", \"i_pricetaxtotal\": 113.01, \"i_amount\": 100.01, \"i_tax\": 13.00";
+
+    @Test
+    void adjustDiffSubmitRefusesDifferencesBeyondTheTolerance() {
+        adjustBills(bill("\"billno\": \"OK\"", "", invRow(801, AMOUNTS_801)), bill("\"billno\": \"OUT\"", "", invRow(802, "")));
+        assertEquals(List.of("OUT: “提交”失败。应付与发票的金额、税额、价税合计差额已超过容差范围，应付无法按发票自动调整。"),
+                messages(validate("ap_finapbill", "submit", new AdjustDiffValidator())));
+    }
+
+    @Test
+    void adjustDiffSubmitChecksOccupancyInvoiceRowsAndPrepaidRows() {
+        adjustBills(bill("\"billno\": \"SHARED\"", "", invRow(803, "")), bill("\"billno\": \"ALSO\"", "", invRow(803, "")),
+                bill("\"billno\": \"ROWS\"", "", invRow(801, ", \"i_pricetaxtotal\": 113.00")),
+                bill("\"billno\": \"PREPAID\", \"preentry\": [{\"y_settleamt\": 113.02}]", "", invRow(805, AMOUNTS_801)));
+        assertEquals(List.of("SHARED: “提交”失败。收票单“INV-803”同时被多张应付单占用，应付无法按发票自动调整。",
+                "ALSO: “提交”失败。收票单“INV-803”同时被多张应付单占用，应付无法按发票自动调整。",
+                "ROWS: 本单与发票的价税合计、税额、金额存在不相等项或发票已被其他的应付单占用，不允许提交。",
+                "PREPAID: 单据将根据发票调差，调差后的可结算金额（应付金额）将小于预付行的本次结算金额，提交失败。"),
+                messages(validate("ap_finapbill", "submit", new AdjustDiffValidator())));
+    }
+
+    @Test
+    void adjustDiffRefusesRollbackOfSettledBillsAndBrokenRows() {
+        adjustBills(bill("\"billno\": \"SETTLED\", \"billstatus\": \"C\", \"settleamount\": 10.00",
+                        ", \"e_adjpricetax\": 0.01, \"e_adjamount\": 0.01", invRow(801, "")),
+                bill("\"billno\": \"NOTADJUSTED\", \"billstatus\": \"C\", \"settleamount\": 10.00", "", invRow(801, "")));
+        assertEquals(List.of("SETTLED: 应付单已根据发票调差且已结算，不允许删除发票。若发票错误，请先反结算再操作，或请撤销单据。"),
+                messages(run("ap_finapbill", "deleteinventry", option("invPk", "801"), List.of(), new AdjustDiffValidator())));
+        adjustBills(bill("\"billno\": \"IDENTITY\"", "", invRow(803, "")),
+                bill("\"billno\": \"SIGN\"", "", invRow(804, "")).replace("113.00", "0.50").replace("100.00", "0.44").replace("13.00", "0.06"));
+        assertEquals(List.of("IDENTITY: 根据发票调整应付失败，调整后第1行金额+税额将不等于应付金额。请检查应付单与对应收票单的数据是否满足以上恒等式。请按恒等式修改后再操作。",
+                "SIGN: 根据发票调整应付失败，调整后第1行数量、税额、金额、应付金额的方向将不一致。操作失败。"),
+                messages(validate("ap_finapbill", "invdiffadjust", new AdjustDiffValidator())));
+    }
 }
