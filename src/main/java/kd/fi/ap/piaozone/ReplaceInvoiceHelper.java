@@ -3,7 +3,6 @@ package kd.fi.ap.piaozone;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -12,21 +11,23 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 换票申请
+ * 换票记录（ap_replaceinvoice）：按来源单据查询未审核的换票记录
  */
 public class ReplaceInvoiceHelper {
-    /** 换票申请：表头 org、billstatus，分录 entry 的 e_billentity（ap_invoice 或 ap_finapbill）与 e_billid */
     public static final String ENTITY = "ap_replaceinvoice";
 
-    /** 在途（未审核）换票申请：单据 id -> 换票申请 id 集合 */
-    public static Map<Long, Set<Long>> returnOnTheWayBillIds(String entityKey, Collection<Long> orgIds, List<Long> billIds) {
-        QFilter filter = new QFilter("org", "in", orgIds);
+    /** 来源单据 id → 其未审核换票记录 id；无在途记录的单据不在结果中 */
+    public static Map<Long, Set<Long>> returnOnTheWayBillIds(String entityKey, Collection<Long> orgIds, Collection<Long> billIds) {
+        Map<Long, Set<Long>> result = new HashMap<>(8);
+        if (billIds.isEmpty()) {
+            return result;
+        }
+        QFilter filter = new QFilter("sourcebilltype", "=", entityKey);
+        filter.and("sourcebillid", "in", billIds);
+        filter.and("org", "in", orgIds);
         filter.and("billstatus", "!=", "C");
-        filter.and("entry.e_billentity", "=", entityKey);
-        filter.and("entry.e_billid", "in", billIds);
-        Map<Long, Set<Long>> result = new HashMap<>();
-        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "id,entry.e_billid", filter.toArray())) {
-            result.computeIfAbsent(row.getLong("entry.e_billid"), k -> new HashSet<>()).add(row.getLong("id"));
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "id,sourcebillid", filter.toArray())) {
+            result.computeIfAbsent(row.getLong("sourcebillid"), k -> new HashSet<>(2)).add(row.getLong("id"));
         }
         return result;
     }
