@@ -45,6 +45,7 @@ public class DataStore {
         String displayName;
         Map<String, String> refs = new LinkedHashMap<>();
         List<String> fields = new ArrayList<>();
+        List<String> mustInput = new ArrayList<>();
         Map<Object, Map<String, Object>> records = new LinkedHashMap<>();
     }
 
@@ -84,6 +85,9 @@ public class DataStore {
                 }
                 if (def.get("fields") != null) {
                     ((List<Object>) def.get("fields")).forEach(f -> spec.fields.add(f.toString()));
+                }
+                if (def.get("mustinput") != null) {
+                    ((List<Object>) def.get("mustinput")).forEach(f -> spec.mustInput.add(f.toString()));
                 }
                 rows = def.get("rows") == null ? new ArrayList<>() : (List<Object>) def.get("rows");
             } else {
@@ -189,6 +193,7 @@ public class DataStore {
         }
         List<String> declared = new ArrayList<>(spec.fields);
         declared.addAll(spec.refs.keySet());
+        declared.addAll(spec.mustInput);
         for (String f : declared) {
             int dot = f.indexOf('.');
             if (dot > 0) {
@@ -200,7 +205,7 @@ public class DataStore {
         }
         fields.removeAll(entries.keySet());
         for (String f : fields) {
-            type.addProperty(new DynamicProperty(f, spec.refs.get(f)));
+            type.addProperty(new DynamicProperty(f, spec.refs.get(f), spec.mustInput.contains(f)));
         }
         entries.forEach((name, rowType) -> {
             addField(spec, rowType, name + ".id", "id");
@@ -211,7 +216,7 @@ public class DataStore {
     }
 
     private static void addField(Spec spec, DynamicObjectType rowType, String path, String field) {
-        rowType.addProperty(new DynamicProperty(field, spec.refs.get(path)));
+        rowType.addProperty(new DynamicProperty(field, spec.refs.get(path), spec.mustInput.contains(path)));
     }
 
     // ---------------------------------------------------------------- loading
@@ -522,6 +527,7 @@ public class DataStore {
             s.displayName = spec.displayName;
             s.refs = new LinkedHashMap<>(spec.refs);
             s.fields = new ArrayList<>(spec.fields);
+            s.mustInput = new ArrayList<>(spec.mustInput);
             spec.records.forEach((id, rec) -> s.records.put(id, deepCopy(rec)));
             copy.put(name, s);
         });

@@ -7,10 +7,16 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private final String refEntity;
+    private final boolean mustInput;
 
     public DynamicProperty(String name, String refEntity) {
+        this(name, refEntity, false);
+    }
+
+    public DynamicProperty(String name, String refEntity, boolean mustInput) {
         this.name = name;
         this.refEntity = refEntity;
+        this.mustInput = mustInput;
     }
 
     @Override
@@ -21,5 +27,10 @@ public class DynamicProperty implements IDataEntityProperty {
     /** The entity a reference field points to, or null for a plain field. */
     public String getRefEntity() {
         return refEntity;
+    }
+
+    /** Whether the field is required (listed under "mustinput" in the data file). */
+    public boolean isMustInput() {
+        return mustInput;
     }
 }
