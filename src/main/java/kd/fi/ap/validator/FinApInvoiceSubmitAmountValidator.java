@@ -82,8 +82,8 @@ public class FinApInvoiceSubmitAmountValidator extends AbstractBillSubmitAmountV
                         "FinApInvoiceSubmitAmountValidator_6",
                         "fi-ap-opplugin")));
         params.add(validateAndCorrectParam()
-                .setSrcKey("pricetaxtotal")
-                .setTarKeys(new String[]{"e_pricetaxtotal"})
+                .setSrcKey("pricetaxtotalbase")
+                .setTarKeys(new String[]{"e_pricetaxtotalbase"})
                 .setCorrectFlag(true)
                 .setValidateInfo(ResManager.loadKDString("表头的“价税合计(本位币)”与分录的“价税合计(本位币)”总和不相等，请检查。",
                         "FinApInvoiceSubmitAmountValidator_8",
