@@ -4,7 +4,7 @@
  * contract numbers from qualifying entry rows. It loads those contracts into CoreBillInfo objects
  * keyed by contract number and records allowed org_supplier_currency keys. It maps supplier ids to
  * master ids, then adds amounts from the current bills and from saved non-draft history bills.
- * Contracts with isallowoverpay set and a sum different from the total go to
+ * Contracts without isallowoverpay and with a sum different from the total go to
  * ToleranceMatchService. Because conmBillInfos is mutated by every pass, the passes must run in
  * this order.
  */
@@ -222,14 +222,14 @@ public class ApplyPayBillConmAmtValidator extends AbstractExecControlValidator {
             }
         }
 
-        // Only contracts with isallowoverpay set and a sum different from the contract total are
-        // sent. Continuing the example, a sum of 900 against a total of 1000 is sent with
-        // controlvalue 900 and contrastvalue 1000.
+        // Only contracts that do not allow over-payment (isallowoverpay not set) and whose sum
+        // differs from the contract total are sent. Continuing the example, a sum of 900 against
+        // a total of 1000 is sent with controlvalue 900 and contrastvalue 1000.
         List<Map<String, Object>> toleranceParams = new ArrayList<>(16);
         for (Map.Entry<String, CoreBillInfo> entrySet : conmBillInfos.entrySet()) {
             CoreBillInfo info = (CoreBillInfo)entrySet.getValue();
             boolean isAllowOverPay = info.isAllowOverPay();
-            if (isAllowOverPay) {
+            if (!isAllowOverPay) {
                 Map<String, Object> param = new HashMap<>(16);
                 BigDecimal conmBillAmt = info.getConmBillAmt();
                 BigDecimal conmSumAmt = info.getConmSumAmt();

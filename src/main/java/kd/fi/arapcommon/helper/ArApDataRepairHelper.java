@@ -7,9 +7,11 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class ArApDataRepairHelper {
 
-    /** 付款申请单表头与分录的申请/核准金额对：未审核单据的核准金额未填时取申请金额 */
-    private static final String[][] PAY_APPLY_HEAD_AMTS = {{"applyamount", "approvalamount"}, {"appseleamount", "aprseleamount"}};
-    private static final String[][] PAY_APPLY_ENTRY_AMTS = {{"e_applyamount", "e_approvedamt"}, {"e_appseleamount", "e_approvedseleamt"}};
+    /** 付款申请单表头与分录的申请/核准金额对（付款币、折结算币、本位币）：未审核单据的核准金额未填时取申请金额 */
+    private static final String[][] PAY_APPLY_HEAD_AMTS = {{"applyamount", "approvalamount"}, {"appseleamount", "aprseleamount"},
+            {"appbaseamount", "aprbaseamount"}};
+    private static final String[][] PAY_APPLY_ENTRY_AMTS = {{"e_applyamount", "e_approvedamt"}, {"e_appseleamount", "e_approvedseleamt"},
+            {"e_appbaseamount", "e_approvedbaseamt"}};
 
     /**
      * 修复付款申请单数据：未审核（单据状态不为 C）的单据，表头和分录核准金额为0时按申请金额补齐，
