@@ -52,7 +52,7 @@ public class ToleranceMatchService {
             }
             BigDecimal controlValue = (BigDecimal) param.get("controlvalue");
             BigDecimal contrastValue = (BigDecimal) param.get("contrastvalue");
-            int precision = param.get("precision") == null ? 2 : (Integer) param.get("precision");
+            int precision = (Integer) param.get("precision");
             BigDecimal tolerance = scheme.getBigDecimal("amount")
                     .add(contrastValue.abs().multiply(scheme.getBigDecimal("ratio")).divide(BigDecimal.valueOf(100)))
                     .setScale(precision, RoundingMode.HALF_UP);
