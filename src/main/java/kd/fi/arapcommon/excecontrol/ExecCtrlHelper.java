@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.arapcommon.factory.ArApServiceAPIFactory;
 
 /**
  * 执行控制：控制项配置在 arap_execcontrol（number、enable、entity、operation、validator、service）
@@ -23,7 +24,7 @@ public class ExecCtrlHelper {
         if (ctrl == null || ctrl.getString("service").isEmpty()) {
             return;
         }
-        IExecCtrlService<?> service = newInstance(ctrl.getString("service"));
+        IExecCtrlService<?> service = (IExecCtrlService<?>) ArApServiceAPIFactory.getService(ctrl.getString("service"));
         List<String> messages = service.execute((Object[]) bills);
         if (messages != null && !messages.isEmpty()) {
             throw new KDBizException(String.join("\n", messages));
@@ -39,18 +40,9 @@ public class ExecCtrlHelper {
         for (DynamicObject ctrl : ctrls) {
             String validator = ctrl.getString("validator");
             if (!validator.isEmpty() && List.of(ctrl.getString("operation").split("\\s*,\\s*")).contains(operateKey)) {
-                validators.add(newInstance(validator));
+                validators.add((AbstractExecControlValidator) ArApServiceAPIFactory.getService(validator));
             }
         }
         return validators;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T newInstance(String className) {
-        try {
-            return (T) Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new KDBizException(e.toString());
-        }
     }
 }
