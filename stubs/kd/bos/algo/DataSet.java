@@ -18,11 +18,6 @@ public class DataSet implements Iterable<Row> {
         return new DataSet(new ArrayList<>(rows));
     }
 
-    /** The rows as query rows. */
-    public List<DynamicObject> getRows() {
-        return rows;
-    }
-
     @Override
     public Iterator<Row> iterator() {
         return rows.stream().map(Row::new).iterator();

@@ -49,18 +49,6 @@ public class QFilter {
         return new QFilter[] {this};
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     public String toSerializedString() {
         StringBuilder sb = new StringBuilder("(").append(property).append(' ').append(cp).append(' ');
         sb.append(value instanceof Object[] ? Arrays.toString((Object[]) value) : String.valueOf(value));
