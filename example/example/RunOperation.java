@@ -4,13 +4,14 @@
 //
 // Usage: RunOperation <data.json> <entity> <operation> [pks=1,2] [plugin=<class>]... [validator=<class>]... [check=<check>]... [<option>=<value>]...
 // check= adds a CheckPlugIn that calls that check in the transaction; set=<pk>.<field>=<value> or
-// set=<pk>.<entry>.<row>.<field>=<value> changes a loaded bill first, as a user's edit on the form.
+// set=<pk>.<entry>.<row>.<field>=<value> changes a loaded bill first, as a user's edit on the form
+// (the value read as the data file reads it). validator=<class>:<text> or plugin=<class>:<text>
+// creates a class that takes one text, such as FinApBillLockSettleCheckValidatorFromEntry:entry.
 // With "checkitem" in place of the entity it runs a period-close check item instead (see RunCheckItem).
 // A class may be named without its package when it lies in kd.fi.ap.opplugin, kd.fi.ap.validator,
 // kd.fi.ap or kd.fi.arapcommon.validator.
 package example;
 
-import java.math.BigDecimal;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,11 +79,10 @@ public class RunOperation {
         System.out.println(print(entity, operation, result, before));
     }
 
-    /** One set= edit: the value is a whole number (an id), a decimal or a text. */
+    /** One set= edit: the value is converted as the data file's values are (ids, amounts, true/false, dates, texts). */
     private static void edit(DynamicObject[] entities, String edit) {
         String[] path = edit.substring(0, edit.indexOf('=')).split("\\.");
-        String text = edit.substring(edit.indexOf('=') + 1);
-        Object value = text.matches("-?\\d+") ? (Object) Long.valueOf(text) : text.matches("-?\\d*\\.\\d+") ? new BigDecimal(text) : text;
+        Object value = DataStore.plain(edit.substring(edit.indexOf('=') + 1));
         for (DynamicObject obj : entities) {
             if (String.valueOf(obj.getPkValue()).equals(path[0])) {
                 DynamicObject target = path.length > 2 ? obj.getDynamicObjectCollection(path[1]).get(Integer.parseInt(path[2]) - 1) : obj;
@@ -91,10 +91,14 @@ public class RunOperation {
         }
     }
 
-    static Object create(String className) throws ReflectiveOperationException {
+    /** A class by name; "<class>:<text>" passes the text to its one-text constructor (such as an entry key). */
+    static Object create(String name) throws ReflectiveOperationException {
+        String[] parts = name.split(":", 2);
+        String className = parts[0];
         for (String pkg : PACKAGES) {
             try {
-                return Class.forName(pkg + className).getDeclaredConstructor().newInstance();
+                Class<?> type = Class.forName(pkg + className);
+                return parts.length > 1 ? type.getDeclaredConstructor(String.class).newInstance(parts[1]) : type.getDeclaredConstructor().newInstance();
             } catch (ClassNotFoundException e) {
                 // try the next package
             }

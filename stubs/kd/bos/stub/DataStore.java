@@ -151,6 +151,11 @@ public class DataStore {
         return v;
     }
 
+    /** A value written as text (the example's set=), converted as the data file's values are. */
+    public static Object plain(String text) {
+        return plain(text.matches("-?\\d+(\\.\\d+)?|true|false") ? JSON.parse(text) : text);
+    }
+
     public static Date parseDate(String text) {
         String t = text.trim();
         String pattern = t.length() > 16 ? "yyyy-MM-dd HH:mm:ss" : t.length() > 10 ? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd";
