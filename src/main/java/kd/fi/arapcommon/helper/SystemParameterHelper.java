@@ -32,7 +32,7 @@ public class SystemParameterHelper {
         return param != null && param.getBoolean(paramKey);
     }
 
-    /** 组织 → (参数 → 值)；布尔参数以 Boolean 给出，未设置参数的组织得到空表 */
+    /** 组织 → (参数 → 值)；有参数记录的组织得到每个所请求的参数（Boolean，未设置为 false），没有参数记录的组织得到空表 */
     public static Map<Long, Map<String, Object>> batchGetAppParameters(Boolean isAr, List<Long> orgIds, String[] keys) {
         Map<Long, Map<String, Object>> result = new HashMap<>(orgIds.size());
         for (Long orgId : orgIds) {
@@ -40,10 +40,7 @@ public class SystemParameterHelper {
             DynamicObject param = getAppParameter(Boolean.TRUE.equals(isAr), orgId);
             if (param != null) {
                 for (String key : keys) {
-                    Object value = param.get(key);
-                    if (value != null) {
-                        values.put(key, value instanceof Boolean ? value : param.getBoolean(key));
-                    }
+                    values.put(key, param.getBoolean(key));
                 }
             }
             result.put(orgId, values);

@@ -152,7 +152,9 @@ class FinApInvoiceValidatorsTest {
 
     @Test
     void adjustDiffSubmitRefusesDifferencesBeyondTheTolerance() {
-        adjustBills(bill("\"billno\": \"OK\"", "", invRow(801, AMOUNTS_801)), bill("\"billno\": \"OUT\"", "", invRow(802, "")));
+        // the org's parameter record leaves out ap_021 and ap_016: they read as false, the tolerance still applies
+        data(("{" + ADJUST_DATA + bill("\"billno\": \"OK\"", "", invRow(801, AMOUNTS_801)) + "," + bill("\"billno\": \"OUT\"", "", invRow(802, "")) + "]}}")
+                .replace("\"ap_021\": true, \"ap_016\": true, ", ""));
         assertEquals(List.of("OUT: “提交”失败。应付与发票的金额、税额、价税合计差额已超过容差范围，应付无法按发票自动调整。"),
                 messages(validate("ap_finapbill", "submit", new AdjustDiffValidator())));
     }
