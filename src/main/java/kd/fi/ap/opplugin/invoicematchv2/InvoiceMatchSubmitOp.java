@@ -189,9 +189,9 @@ public class InvoiceMatchSubmitOp extends AbstractOperationServicePlugIn {
                     long entryId = row.getLong("id");
                     DynamicObject matchRecorMmaterial = entryId2MaterialMap.get(entryId);
                     if (matchRecorMmaterial == null) {
-                        // The loop stops at the first entry whose id has no recorded material, so
-                        // later entries of that invoice are not examined.
-                        break;
+                        // An entry whose id has no recorded material keeps its own; later entries
+                        // of that invoice are still examined.
+                        continue;
                     }
 
                     // 匹配记录单上的物料与收票单上记录物料不一致，则按照匹配记录单处理

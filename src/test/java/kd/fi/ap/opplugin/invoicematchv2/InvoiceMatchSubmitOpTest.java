@@ -21,7 +21,7 @@ import kd.fi.ap.opplugin.invoicematchv2.validator.InvoiceMatchSubmitValidator;
 class InvoiceMatchSubmitOpTest {
     private static final String ENTITY = "ap_invoicematchrecord";
 
-    /** Invoices 501 (base qty as given) and 502 (entries 5011, 5021: material 301, quantity 10), bills 601 (113, CNY) and 602 (50, USD), and the records. */
+    /** Invoices 501 (base qty as given) and 502 (entries 5011, 5021: material 301, quantity 10; 501 first has 5010, which no record covers), bills 601 (113, CNY) and 602 (50, USD), and the records. */
     private static void store(String invBaseQty, String records) {
         data("""
                 {"bd_currency": [{"id": 1}, {"id": 2}],
@@ -43,9 +43,9 @@ class InvoiceMatchSubmitOpTest {
     private static String invoice(long id, String baseQty) {
         return """
                 {"id": %1$d, "billno": "INV-%1$d", "billstatus": "C", "invoicestatus": "0", "currency": 1, "asstacttype": "s",
-                 "ismatched": false, "unmatchamt": 113.00, "entry": [{"id": %1$d1, "material": 301, "quantity": 10.00, "e_baseunitqty": %2$s,
+                 "ismatched": false, "unmatchamt": 113.00, "entry": [%3$s{"id": %1$d1, "material": 301, "quantity": 10.00, "e_baseunitqty": %2$s,
                  "e_amount": 100.00, "e_tax": 13.00, "e_pricetaxtotal": 113.00, "e_unrelatedamt": 113.00, "e_unmatchamt": 113.00}]}
-                """.formatted(id, baseQty);
+                """.formatted(id, baseQty, id == 501 ? "{\"id\": 5010, \"material\": 301, \"spectype\": \"A-10\", \"quantity\": 1.00}, " : "");
     }
 
     /** A detail-mode record on an invoice (material 302) with one line of the given bill. */
@@ -72,7 +72,10 @@ class InvoiceMatchSubmitOpTest {
         assertTrue(invoice.getBoolean("ismatched"));
         assertEquals("2", invoice.getString("matchstatus"));
         assertEquals(0, invoice.getBigDecimal("unmatchamt").signum());
-        DynamicObject row = invoice.getDynamicObjectCollection("entry").get(0);
+        // the record covers only the second entry: the first keeps its own material
+        assertEquals(301L, invoice.getDynamicObjectCollection("entry").get(0).getLong("material.id"));
+        assertEquals("A-10", invoice.getDynamicObjectCollection("entry").get(0).getString("spectype"));
+        DynamicObject row = invoice.getDynamicObjectCollection("entry").get(1);
         assertEquals(302L, row.getLong("material.id"));
         assertEquals("B-20", row.getString("spectype"));
         assertEquals(0, row.getBigDecimal("e_unmatchamt").signum());
@@ -103,7 +106,7 @@ class InvoiceMatchSubmitOpTest {
         assertEquals(List.of("null: 收票单“INV-501”的数据已发生变化，操作失败。"), messages(result));
         DynamicObject invoice = BusinessDataServiceHelper.loadSingle(501L, "ap_invoice");
         assertFalse(invoice.getBoolean("ismatched"));
-        assertEquals(301L, invoice.getDynamicObjectCollection("entry").get(0).getLong("material.id"));
+        assertEquals(301L, invoice.getDynamicObjectCollection("entry").get(1).getLong("material.id"));
         assertEquals(0, invoice.getBigDecimal("unmatchamt").compareTo(new BigDecimal("113")));
         assertEquals("A", BusinessDataServiceHelper.loadSingle(1L, ENTITY).getString("billstatus"));
         // a second try meets the same check, not the invoice lock of the first
