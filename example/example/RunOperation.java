@@ -2,7 +2,7 @@
 // stand-in's store, runs one operation of one entity with the plug-ins and validators named on the
 // command line, and prints the operation result and the records the operation changed.
 //
-// Usage: RunOperation <data.json> <entity> <operation> [pks=1,2] [plugin=<class>]... [validator=<class>]... [check=<check>]... [<option>=<value>]...
+// Usage: RunOperation <data.json> <entity> <operation> [pks=1,2] [plugin=<class>]... [validator=<class>]... [check=<check>]... [set=<pk>.<field>=<value>]... [<option>=<value>]...
 // check= adds a CheckPlugIn that calls that check in the transaction; set=<pk>.<field>=<value> or
 // set=<pk>.<entry>.<row>.<field>=<value> changes a loaded bill first, as a user's edit on the form
 // (the value read as the data file reads it). validator=<class>:<text> or plugin=<class>:<text>
@@ -35,7 +35,7 @@ public class RunOperation {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 3) {
-            System.out.println("usage: RunOperation <data.json> <entity> <operation> [pks=1,2] [plugin=<class>]... [validator=<class>]... [<option>=<value>]...");
+            System.out.println("usage: RunOperation <data.json> <entity> <operation> [pks=1,2] [plugin=<class>]... [validator=<class>]... [check=<check>]... [set=<pk>.<field>=<value>]... [<option>=<value>]...");
             return;
         }
         if ("checkitem".equals(args[1])) {
