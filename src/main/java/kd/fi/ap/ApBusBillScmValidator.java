@@ -78,7 +78,7 @@ public  class ApBusBillScmValidator extends AbstractExecControlValidator {
                 Long sourceId = sourceIdFunction.apply(bill);
                 String sourceType = sourceTypeFunction.apply(bill);
                 Date date = bill.getDate("bookdate");
-                Date sourceDate = sourceDataDateMap.get(sourceType).get(sourceId);
+                Date sourceDate = sourceDataDateMap.getOrDefault(sourceType, new HashMap<>()).get(sourceId);
                 // A bill fails when exactly one of the two dates is null, or when both are present
                 // and compareTo is non-zero, which is a millisecond comparison. Two null dates
                 // pass.

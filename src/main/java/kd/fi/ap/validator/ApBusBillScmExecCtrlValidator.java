@@ -121,7 +121,7 @@ public class ApBusBillScmExecCtrlValidator extends AbstractExecControlValidator 
                     Long sourceEntryId = sourceEntryIdFunction.apply(row);
                     String sourceType = sourceTypeFunction.apply(bill);
                     BigDecimal comparePrice = row.getBigDecimal(taxField);
-                    BigDecimal sourcePrice = sourceCompareMap.get(sourceType).get(sourceEntryId);
+                    BigDecimal sourcePrice = sourceCompareMap.getOrDefault(sourceType, new HashMap<>()).get(sourceEntryId);
                     // A row fails when exactly one side is null, or when both exist and compareTo
                     // is nonzero. Two nulls pass. compareTo ignores scale, so 10.50 and 10.5
                     // match, but 10.50 and 10.51 fail.

@@ -124,11 +124,16 @@ class PayableChecksTest {
                    "isincludetax": true, "entry": [{"e_srcentryid": 5001, "e_unitprice": 1.00, "e_taxunitprice": 11.3}, {"e_srcentryid": 5001}]},
                   {"id": 2, "billno": "DATE", "sourcebilltype": "im_ospurinbill", "sourcebillid": 500, "bookdate": "2026-01-09",
                    "entry": [{"e_srcentryid": 5001, "e_unitprice": 10.0}]},
-                  {"id": 3, "billno": "NOLINK", "sourcebilltype": "im_ospurinbill", "sourcebillid": 500, "entry": [{"e_unitprice": 1.00}]}]}
+                  {"id": 3, "billno": "NOLINK", "sourcebilltype": "im_ospurinbill", "sourcebillid": 500, "entry": [{"e_unitprice": 1.00}]},
+                  {"id": 4, "billno": "GONE", "sourcebilltype": "im_purinbill", "sourcebillid": 600, "bookdate": "2026-01-10",
+                   "entry": [{"e_srcentryid": 6001, "e_unitprice": 10.0}]}]}
                 """);
         OperationResult result = run("ap_busbill", "submit", null, List.of(new ArapBaseOp() { }));
+        // GONE's source type has no bills at all: it is refused, not the whole validation
         assertEquals(List.of("DATE: 来源于采购入库/委外采购入库的暂估应付记账日期与上游单据不一致，不允许提交。",
-                "TAX: 单据编号TAX第2行：单价/含税单价必须与上游入库单一致，请检查。"), messages(result));
+                "GONE: 来源于采购入库/委外采购入库的暂估应付记账日期与上游单据不一致，不允许提交。",
+                "TAX: 单据编号TAX第2行：单价/含税单价必须与上游入库单一致，请检查。",
+                "GONE: 单据编号GONE第1行：单价/含税单价必须与上游入库单一致，请检查。"), messages(result));
     }
 
     @Test
