@@ -100,11 +100,14 @@ public class AssginInvoiceValidator extends AbstractValidator {
             DynamicObject config = configByOrg.get(orgId);
             Set<String> warningBillnos = new HashSet<>(8);
             // The supplier check is on only when the org has a config and identicalpartyinvcom is
-            // "0"; with no config, no names are compared. Every loaded invoice in the map is
-            // compared with this bill's counterparty name.
+            // "0"; with no config, no names are compared. In auto mode the bill's own invoices, in
+            // manual mode every chosen invoice, are compared with this bill's counterparty name.
             if (config != null && "0".equals(config.getString("identicalpartyinvcom"))) {
                 //找到不同供应商的发票编号
                 for (Map.Entry<Long, DynamicObject> inv : invoiceMap.entrySet()) {
+                    if (this.isAutoAssign() && finApBill.getDynamicObjectCollection("inventry").stream().noneMatch(row -> row.getLong("invid") == inv.getKey())) {
+                        continue;
+                    }
                     DynamicObject bill = inv.getValue();
                     String invAsstactName = bill.getString("asstactname");
                     if (!asstactName.equals(invAsstactName)) {

@@ -91,7 +91,8 @@ class FinApInvoiceValidatorsTest {
             "bd_supplier": [{"id": 1, "name": "S1"}],
             "er_invoicecloudconfig": {"refs": {"org": "bos_org"}, "rows": [{"org": 100, "identicalpartyinvcom": "0"}]},
             "ap_invoice": [{"id": 701, "billno": "INV-701", "billstatus": "C", "unrelatedamt": 30.00, "asstactname": "S1"},
-              {"id": 702, "billno": "INV-702", "billstatus": "B", "unrelatedamt": -80.00, "asstactname": "S2", "ismatched": true}],
+              {"id": 702, "billno": "INV-702", "billstatus": "B", "unrelatedamt": -80.00, "asstactname": "S2", "ismatched": true},
+              {"id": 703, "billno": "INV-703", "billstatus": "C", "unrelatedamt": 20.00, "asstactname": "S2"}],
             """;
 
     @Test
@@ -100,9 +101,13 @@ class FinApInvoiceValidatorsTest {
                 "ap_finapbill": {"refs": {"org": "bos_org", "asstact": "bd_supplier"}, "rows": [
                   {"id": 1, "billno": "OK", "billstatus": "C", "org": 200, "uninvoicedamt": 10.00, "inventry": [{"invid": 701}]},
                   {"id": 2, "billno": "OPPOSITE", "billstatus": "C", "org": 200, "uninvoicedamt": -10.00,
-                   "inventry": [{"invid": 701}, {"invid": 702, "i_usedamt": 5.00}]}]}}
+                   "inventry": [{"invid": 701}, {"invid": 702, "i_usedamt": 5.00}]},
+                  {"id": 3, "billno": "SAME", "billstatus": "C", "org": 100, "asstact": 1, "uninvoicedamt": 10.00, "inventry": [{"invid": 701}]},
+                  {"id": 4, "billno": "OTHER", "billstatus": "C", "org": 100, "asstact": 1, "uninvoicedamt": 10.00, "inventry": [{"invid": 703}]}]}}
                 """);
-        assertEquals(List.of("OPPOSITE: 应付金额与发票价税合计方向不一致，操作失败。"),
+        // in org 100 each bill's counterparty is compared with its own invoices only
+        assertEquals(List.of("OPPOSITE: 应付金额与发票价税合计方向不一致，操作失败。",
+                "OTHER: 财务应付单“往来户”与收票单（编号：INV-703）“销方名称”不一致，不允许指定。"),
                 messages(validate("ap_finapbill", "assign", new AssginInvoiceValidator())));
     }
 
