@@ -208,11 +208,11 @@ public class InvoiceMatchSubmitOp extends AbstractOperationServicePlugIn {
                     row.set("measureunit", matchRecorMmaterial.getDynamicObject("baseunit"));
                     // Both the measure unit and the base unit become the new material's base unit.
                     // Because of that, the base quantity is set equal to the entry quantity: with
-                    // quantity 5 both e_baseunitqty and e_unmatchbaseqty become 5. This overwrites
-                    // the zero written to e_unmatchbaseqty earlier in the method.
+                    // quantity 5 e_baseunitqty becomes 5. The entry is fully matched, so its
+                    // unmatched base quantity stays zero.
                     row.set("e_baseunit", matchRecorMmaterial.getDynamicObject("baseunit"));
                     row.set("e_baseunitqty", row.getBigDecimal("quantity"));
-                    row.set("e_unmatchbaseqty", row.getBigDecimal("quantity"));
+                    row.set("e_unmatchbaseqty", BigDecimal.ZERO);
                     // 物料规格型号处理
                     row.set("spectype", matchRecorMmaterial.getString("modelnum"));
                     // The material version is cleared because it belonged to the replaced
@@ -233,15 +233,14 @@ public class InvoiceMatchSubmitOp extends AbstractOperationServicePlugIn {
      * entry.
      */
     private void validateInvoice(DynamicObject[] entities) {
-        // The match mode and record id are read from the first record only, and they are then used
-        // for all records passed in.
-        String matchMode = entities[0].getString("matchmode");
-        long matchRecordId = entities[0].getLong("id");
+        // Each invoice id maps to the record of the batch that references it.
+        Map<Long, Long> invId2RecordId = new HashMap<>(2);
         Set<Long> invIds = new HashSet<>(2);
         for (DynamicObject matchRecord : entities) {
             DynamicObjectCollection invEntry = matchRecord.getDynamicObjectCollection("invoice_e");
             for (DynamicObject invRow : invEntry) {
                 invIds.add(invRow.getLong("id_i"));
+                invId2RecordId.put(invRow.getLong("id_i"), matchRecord.getLong("id"));
             }
         }
 
@@ -251,16 +250,17 @@ public class InvoiceMatchSubmitOp extends AbstractOperationServicePlugIn {
         // 查询关联了这些收票单的其他发票匹配记录单
         Set<Long> matchedInvIds = new HashSet<>(2);
         // Finds rows of other match records that reference any of these invoices. Records are
-        // matched by id, so the current record's own rows do not count.
+        // matched by id, so the rows of the batch's record for that invoice do not count.
         DynamicObjectCollection matchedRecords = QueryServiceHelper.query(
                 InvoiceMatchConst.ENTITY()
-                ,"invoice_e.id_i"
+                ,"id,invoice_e.id_i"
                 ,new QFilter[]{
-                    new QFilter("invoice_e.id_i", "in", invIds),
-                    new QFilter("id", "!=", matchRecordId)
+                    new QFilter("invoice_e.id_i", "in", invIds)
                 });
         for (DynamicObject matchedRecord : matchedRecords) {
-            matchedInvIds.add(matchedRecord.getLong("invoice_e.id_i"));
+            if (matchedRecord.getLong("id") != invId2RecordId.get(matchedRecord.getLong("invoice_e.id_i"))) {
+                matchedInvIds.add(matchedRecord.getLong("invoice_e.id_i"));
+            }
         }
 
         // 查询未完成的换票申请
@@ -341,7 +341,7 @@ public class InvoiceMatchSubmitOp extends AbstractOperationServicePlugIn {
         // The second pass follows the order of the records' rows, so the first failing row decides
         // which exception is thrown.
         for (DynamicObject matchRecord : entities) {
-
+            String matchMode = matchRecord.getString("matchmode");
             DynamicObjectCollection invEntry = matchRecord.getDynamicObjectCollection("invoice_e");
             for (DynamicObject invRow : invEntry) {
                 long invId = invRow.getLong("id_i");

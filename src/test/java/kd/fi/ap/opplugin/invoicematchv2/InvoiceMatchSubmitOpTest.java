@@ -21,7 +21,7 @@ import kd.fi.ap.opplugin.invoicematchv2.validator.InvoiceMatchSubmitValidator;
 class InvoiceMatchSubmitOpTest {
     private static final String ENTITY = "ap_invoicematchrecord";
 
-    /** Invoices 501 (base qty as given) and 502 (entries 5011, 5021: material 301, quantity 10; 501 first has 5010, which no record covers), bills 601 (113, CNY) and 602 (50, USD), and the records. */
+    /** Invoices 501 (base qty as given) and 502 (entries 5011, 5021: material 301, quantity 10; 501 first has 5010, which no record covers), bills 601 (113, CNY), 602 (50, USD) and 603 (113, CNY), and the records. */
     private static void store(String invBaseQty, String records) {
         data("""
                 {"bd_currency": [{"id": 1}, {"id": 2}],
@@ -34,7 +34,8 @@ class InvoiceMatchSubmitOpTest {
                    %1$s, %2$s]},
                  "ap_busbill": {"refs": {"currency": "bd_currency"}, "rows": [
                    {"id": 601, "billno": "BUS-1", "billstatus": "C", "currency": 1, "entry": [{"id": 6011, "e_pricetaxtotal": 113.00}]},
-                   {"id": 602, "billno": "BUS-2", "billstatus": "C", "currency": 2, "entry": [{"id": 6021, "e_pricetaxtotal": 50.00}]}]},
+                   {"id": 602, "billno": "BUS-2", "billstatus": "C", "currency": 2, "entry": [{"id": 6021, "e_pricetaxtotal": 50.00}]},
+                   {"id": 603, "billno": "BUS-3", "billstatus": "C", "currency": 1, "entry": [{"id": 6031, "e_pricetaxtotal": 113.00}]}]},
                  "ap_invoicematchrecord": {"refs": {"matchrelation": "ap_matchrelation", "matchscheme": "ap_matchscheme",
                    "invoice_e.material_i": "bd_material", "matchobjectentry_a.currency_a": "bd_currency"}, "rows": [%3$s]}}
                 """.formatted(invoice(501, invBaseQty), invoice(502, "10.00"), records));
@@ -79,18 +80,29 @@ class InvoiceMatchSubmitOpTest {
         assertEquals(302L, row.getLong("material.id"));
         assertEquals("B-20", row.getString("spectype"));
         assertEquals(0, row.getBigDecimal("e_unmatchamt").signum());
+        assertEquals(0, row.getBigDecimal("e_unmatchbaseqty").signum());
         assertEquals("B", BusinessDataServiceHelper.loadSingle(1L, ENTITY).getString("billstatus"));
+    }
+
+    @Test
+    void recordsSubmittedTogetherDoNotCountEachOtherAsOtherMatches() {
+        store("10.00", record(1, 501, "100.00", "10.00", 601, 6011, 1, "100.00", "113.00") + ","
+                + record(2, 502, "100.00", "10.00", 603, 6031, 1, "100.00", "113.00"));
+        assertEquals(List.of(), messages(submit()));
+        assertTrue(BusinessDataServiceHelper.loadSingle(502L, "ap_invoice").getBoolean("ismatched"));
     }
 
     @Test
     void subValidatorsRefuseTheRecordThatBreaksTheirRules() {
         store("10.00", record(1, 501, "100.00", "10.00", 601, 6011, 1, "100.00", "113.00") + ","
-                + record(2, 502, "90.00", "10.00", 602, 6021, 2, "0.00", "60.00"));
+                + record(2, 502, "90.00", "10.00", 602, 6021, 2, "0.00", "60.00") + ","
+                + record(3, 501, "100.00", "10.00", 603, 6031, 1, "100.00", "113.00"));
         OperationResult result = validate(ENTITY, "submit", new InvoiceMatchSubmitValidator());
         assertEquals(List.of(
-                // its own invoice row counts as another record's: only the first record's id is left out
-                "IM-2: 收票单满足以下条件，才允许参与匹配：未关联“发票匹配”或关联的“发票匹配”状态均为已审核。。",
+                // IM-1 and IM-3 match the same invoice, so each is the other's other match; IM-2's own row does not count
+                "IM-1: 收票单满足以下条件，才允许参与匹配：未关联“发票匹配”或关联的“发票匹配”状态均为已审核。。",
                 "IM-2: 收票单“INV-502”的数据已发生变化，操作失败。",
+                "IM-3: 收票单满足以下条件，才允许参与匹配：未关联“发票匹配”或关联的“发票匹配”状态均为已审核。。",
                 "IM-2: 匹配方案设置了“匹配金额”，所以匹配对象的“本次匹配金额”不允许为0，请修改。若无需匹配金额，请删除“匹配方案>匹配公式设置>收票单字段>明细本次匹配金额和表头本次匹配金额”。",
                 "IM-2: “暂估应付单”单据编号“BUS-602”：“本次匹配价税合计”超过其“未匹配价税合计”，请重新选单后重新匹配。",
                 "IM-2: 收票单与暂估应付单（编号：BUS-602）结算币不一致，不支持同币种匹配，请打开“异币种匹配”或重新选单后重试。"),

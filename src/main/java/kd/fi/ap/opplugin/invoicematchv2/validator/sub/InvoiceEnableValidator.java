@@ -5,8 +5,7 @@
  * records or to in-transit replacement requests. From this it builds one combined eligibility
  * message per failing invoice. It then walks each record's invoice rows, reports those messages,
  * and compares organisation, currency, supplier type, supplier and amounts against either the
- * invoice header or the linked invoice entry, depending on the match mode taken from the first
- * record.
+ * invoice header or the linked invoice entry, depending on the record's match mode.
  */
 package kd.fi.ap.opplugin.invoicematchv2.validator.sub;
 
@@ -44,11 +43,8 @@ public class InvoiceEnableValidator extends InvoiceMatchBaseValidator {
     @Override
     public void execute(AbstractValidator validator) {
         ExtendedDataEntity[] dataEntities = validator.getDataEntities();
-        // Match mode and record id are read from the first entity only and applied to the whole
-        // batch. The array must therefore be non-empty, and every record is treated as using the
-        // same mode.
-        String matchMode = dataEntities[0].getDataEntity().getString("matchmode");
-        long matchRecordId = dataEntities[0].getDataEntity().getLong("id");
+        // Each invoice id maps to the record of the batch that references it.
+        Map<Long, Long> invId2RecordId = new HashMap<>(2);
 
         //获取所有收票单id
         Set<Long> invIds = new HashSet<>(2);
@@ -60,6 +56,7 @@ public class InvoiceEnableValidator extends InvoiceMatchBaseValidator {
             DynamicObjectCollection invEntry = matchRecord.getDynamicObjectCollection("invoice_e");
             for (DynamicObject invRow : invEntry) {
                 invIds.add(invRow.getLong("id_i"));
+                invId2RecordId.put(invRow.getLong("id_i"), matchRecord.getLong("id"));
             }
         }
         // 加载收票单数据
@@ -68,14 +65,15 @@ public class InvoiceEnableValidator extends InvoiceMatchBaseValidator {
                 new QFilter[]{new QFilter("id", "in", invIds)});
         // 收票单是否存在发票匹配
         Set<Long> matchedInvIds = new HashSet<>(2);
-        // Any other match record that references one of these invoices marks the invoice as
-        // already matched. Only the first record's own id is excluded from this query.
+        // Any match record other than the batch's record for that invoice marks the invoice as
+        // already matched, so a record's own rows do not count.
         DynamicObjectCollection matchedRecords = QueryServiceHelper.query(InvoiceMatchConst.ENTITY(),
-                "invoice_e.id_i",
-                new QFilter[]{new QFilter("invoice_e.id_i", "in", invIds),
-                        new QFilter("id", "!=", matchRecordId)});
+                "id,invoice_e.id_i",
+                new QFilter[]{new QFilter("invoice_e.id_i", "in", invIds)});
         for (DynamicObject matchedRecord : matchedRecords) {
-            matchedInvIds.add(matchedRecord.getLong("invoice_e.id_i"));
+            if (matchedRecord.getLong("id") != invId2RecordId.get(matchedRecord.getLong("invoice_e.id_i"))) {
+                matchedInvIds.add(matchedRecord.getLong("invoice_e.id_i"));
+            }
         }
         // 收票单是否存在换票申领
         Set<Long> orgIds = new HashSet<>(2);
@@ -166,6 +164,7 @@ public class InvoiceEnableValidator extends InvoiceMatchBaseValidator {
         // 根据匹配记录信息进行校验
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject matchRecord = dataEntity.getDataEntity();
+            String matchMode = matchRecord.getString("matchmode");
             // 收票单
             DynamicObjectCollection invEntry = matchRecord.getDynamicObjectCollection("invoice_e");
             // Holds invoice ids already reported for this record, so later rows for the same
