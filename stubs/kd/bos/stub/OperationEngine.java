@@ -1,6 +1,7 @@
 // Stand-in for the business platform (not the platform's code): the operation engine. It runs one
 // entity's operation with its plug-ins and validators in the platform's order, writes the
-// remaining entities into the stand-in's store and rolls the store back when the transaction fails.
+// remaining entities into the stand-in's store and rolls the store back when the transaction fails
+// (then each plug-in's rollbackOperation runs).
 package kd.bos.stub;
 
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.plugin.args.InitOperationArgs;
+import kd.bos.entity.plugin.args.RollbackOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.orm.query.QFilter;
@@ -118,6 +120,7 @@ public class OperationEngine {
             plugins.forEach(p -> p.endOperationTransaction(end));
         } catch (RuntimeException ex) {
             DataStore.get().restore(snapshot);
+            plugins.forEach(p -> p.rollbackOperation(new RollbackOperationArgs()));
             return fail(result, ex);
         } finally {
             if (--TX_DEPTH.get()[0] == 0) {

@@ -4,7 +4,8 @@
  * list. Inside the transaction it first accumulates header amounts, then repairs invoice data and
  * sets amount precision. Accumulation runs only when the save option bos_save_appendentryrows is
  * "true": each invoice id keeps its running header totals in ConfigCache under "appendentryrows",
- * and every append save adds the cached totals to its own amounts and writes the sum back. When
+ * and every append save adds the cached totals to its own amounts and writes the sum back (a
+ * rolled-back save puts the earlier totals back). When
  * the transaction ends, invoices that have a serialno get an "updatecloud" request registered
  * through ECServiceHelper.
  */
@@ -24,6 +25,7 @@ import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.RollbackOperationArgs;
 import kd.bos.kdtx.common.CommonParam;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -125,6 +127,12 @@ public class InvoiceSaveOp extends ArapBaseOp {
      */
     private final String[] filedKeys = new String[]{"pricetaxtotal", "pricetaxtotalbase", "amount", "amountbase", "tax", "unrelatedamt", "unmatchamt"};
 
+    /**
+     * The cached totals each invoice id had before this save changed them (null when it had none),
+     * so a rollback can put them back.
+     */
+    private final Map<String, String> amtJsonsBefore = new HashMap<>(16);
+
     private void appendHeadAmt(DynamicObject[] datas) {
         Map<String, String> paramMap = this.getOption().getVariables();
         // The option variable is a string, so only the exact text "true" turns accumulation on.
@@ -140,6 +148,7 @@ public class InvoiceSaveOp extends ArapBaseOp {
                     // save for this invoice, so the current amounts are used unchanged and become
                     // the first cached totals.
                     String amtJson = (String) ConfigCache.get("appendentryrows", data.getString("id"), String.class);
+                    amtJsonsBefore.put(data.getString("id"), amtJson);
                     Map<String, BigDecimal> amtMap = new HashMap<>(16);
                     // 草稿列表缓存的分录行值，首次保存时没有值，不需要累加
                     if (amtJson != null) {
@@ -161,6 +170,18 @@ public class InvoiceSaveOp extends ArapBaseOp {
                 lock.unlock();
             }
         }
+    }
+
+    @Override
+    public void rollbackOperation(RollbackOperationArgs e) {
+        // 事务回滚时，缓存恢复为本次保存前的值
+        amtJsonsBefore.forEach((id, amtJson) -> {
+            if (amtJson == null) {
+                ConfigCache.remove("appendentryrows", id);
+            } else {
+                ConfigCache.put("appendentryrows", id, amtJson);
+            }
+        });
     }
 
     /**

@@ -15,6 +15,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -55,9 +58,16 @@ class InvoiceOpsTest {
         assertEquals(new BigDecimal("11.30"), ok.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unmatchamt"));
         assertEquals(List.of("ap_employinvcloud [1]"), registrations());
 
-        // appended saves add the cached header totals of the earlier saves
+        // appended saves add the cached header totals of the earlier saves, but not those of a save that rolled back
         data("{" + HEAD + row(71, "APPEND", "", "10.00", "11.30") + "]}}");
         run("ap_invoice", "save", option("bos_save_appendentryrows", "true"), List.of(new InvoiceSaveOp()));
+        AbstractOperationServicePlugIn failing = new AbstractOperationServicePlugIn() {
+            @Override
+            public void endOperationTransaction(EndOperationTransactionArgs e) {
+                throw new KDBizException("failed");
+            }
+        };
+        assertFalse(run("ap_invoice", "save", option("bos_save_appendentryrows", "true"), List.of(new InvoiceSaveOp(), failing)).isSuccess());
         run("ap_invoice", "save", option("bos_save_appendentryrows", "true"), List.of(new InvoiceSaveOp()));
         assertEquals(new BigDecimal("22.60"), invoice(71).getBigDecimal("pricetaxtotal"));
         assertEquals(new BigDecimal("20.00"), invoice(71).getBigDecimal("amount"));
