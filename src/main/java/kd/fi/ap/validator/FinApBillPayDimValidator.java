@@ -229,8 +229,9 @@ public class FinApBillPayDimValidator extends BaseRecPayDimValidator {
         // 2.1 收集需要查询付款维度的核心单据ID和合同单据ID（按单据类型分组）
         Map<String, Set<Long>> coreTypeToIds = new HashMap<>(4);
         // Contract ids are collected separately from core ids, so one row can add both a core bill
-        // and a contract.
-        Set<Long> conBillIds = new HashSet<>();
+        // and a contract. They are grouped by the row's contract entity (purchase contract when
+        // blank).
+        Map<String, Set<Long>> conMap = new HashMap<>(1);
 
         for (DynamicObject entry : detailEntries) {
             String coreType = entry.getString("corebilltype");
@@ -248,7 +249,9 @@ public class FinApBillPayDimValidator extends BaseRecPayDimValidator {
             // Contract ids are taken from every row with a non-zero e_conbillid, whatever its core
             // type.
             if (conBillId != 0L) {
-                conBillIds.add(conBillId);
+                DynamicObject conBillEntityObj = (DynamicObject) entry.get("e_conbillentity");
+                String conBillEntity = conBillEntityObj != null ? conBillEntityObj.getPkValue().toString() : null;
+                conMap.computeIfAbsent(StringUtils.isEmpty(conBillEntity) ? ENTITY_PUR_CONTRACT : conBillEntity, k -> new HashSet<>()).add(conBillId);
             }
         }
 
@@ -260,11 +263,7 @@ public class FinApBillPayDimValidator extends BaseRecPayDimValidator {
         Map<Long, Long> conBillId2PayDimId = new HashMap<>();
         // The contract query runs only when at least one contract id exists, and otherwise the map
         // stays empty.
-        if (!conBillIds.isEmpty()) {
-            Map<String, Set<Long>> conMap = new HashMap<>(1);
-            // Contracts are always queried as the purchase contract entity here, even when a row
-            // names another contract entity in e_conbillentity.
-            conMap.put(ENTITY_PUR_CONTRACT, conBillIds);
+        if (!conMap.isEmpty()) {
             conBillId2PayDimId = batchQueryBillPayDimId(conMap, FIELD_PAY_DIMENSION);
         }
 
@@ -300,7 +299,9 @@ public class FinApBillPayDimValidator extends BaseRecPayDimValidator {
                 if (StringUtils.isEmpty(conBillNo)) {
                     // When the row has no contract number, it is queried even before the dimension
                     // is compared, once per such row.
-                    conBillNo = queryBillNo(ENTITY_PUR_CONTRACT, conBillId);
+                    DynamicObject conBillEntityObj = (DynamicObject) entry.get("e_conbillentity");
+                    String conBillEntity = conBillEntityObj != null ? conBillEntityObj.getPkValue().toString() : null;
+                    conBillNo = queryBillNo(StringUtils.isEmpty(conBillEntity) ? ENTITY_PUR_CONTRACT : conBillEntity, conBillId);
                 }
                 // Same rule as for core bills: only a non-null, non-zero contract dimension that
                 // differs from the bill's is an error.
