@@ -101,7 +101,7 @@ public class AntiClosePeriodOp extends AbstractOperationServicePlugIn {
 
                 // Reverse-close records are only collected here; they are saved together with the
                 // inits after the loop.
-                records.add(ReverseCloseRecordGenerateHelper.genRecord((Long)orgPk,periodPk, "ap"));
+                records.add(ReverseCloseRecordGenerateHelper.genRecord(orgPk,periodPk, "ap"));
             } else {
                 // The error is keyed by the init's primary key. The whole operation is marked
                 // unsuccessful, but the loop still processes the remaining entities.

@@ -147,7 +147,7 @@ public class InvoiceSaveOp extends ArapBaseOp {
                     // The cache is keyed by the invoice id. A null result means no earlier append
                     // save for this invoice, so the current amounts are used unchanged and become
                     // the first cached totals.
-                    String amtJson = (String) ConfigCache.get("appendentryrows", data.getString("id"), String.class);
+                    String amtJson = ConfigCache.get("appendentryrows", data.getString("id"), String.class);
                     amtJsonsBefore.put(data.getString("id"), amtJson);
                     Map<String, BigDecimal> amtMap = new HashMap<>(16);
                     // 草稿列表缓存的分录行值，首次保存时没有值，不需要累加

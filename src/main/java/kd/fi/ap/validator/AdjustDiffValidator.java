@@ -16,7 +16,6 @@ import com.alibaba.fastjson.JSONObject;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -492,7 +491,7 @@ public class AdjustDiffValidator extends AbstractValidator {
             if ("assign".equals(operateKey) && !ObjectUtils.isEmpty(invPks)) {
                 // For assign, the newly chosen invoice ids are included so that their occupancy is
                 // checked as well.
-                assignInvoiceIds.addAll((Collection) JSONObject.parseObject(invPks, List.class));
+                assignInvoiceIds.addAll(JSONObject.parseObject(invPks, List.class));
             }
             // Keyed by bill number; each value holds the numbers of invoice documents that other
             // payable bills also occupy.

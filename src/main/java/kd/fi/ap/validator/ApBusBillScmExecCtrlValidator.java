@@ -72,7 +72,7 @@ public class ApBusBillScmExecCtrlValidator extends AbstractExecControlValidator 
 
         //遍历暂估应付单，构造查询源单数据对象
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject bill = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject bill = dataEntity.getDataEntity();
 
             if (ApBusBillBusiness.busBillCheckMatchScm(bill, false)) {
                 DynamicObjectCollection entry = bill.getDynamicObjectCollection("entry");
@@ -97,7 +97,7 @@ public class ApBusBillScmExecCtrlValidator extends AbstractExecControlValidator 
                 // Stores the given source field under type, then entry id. The same row fills both
                 // maps, so the two maps always hold the same keys.
                 BiConsumer<Map<String, Map<Long, BigDecimal>>, String> populateMap = (map, field) -> {
-                    BigDecimal decimal = map.computeIfAbsent(stringSetEntry.getKey(), k -> new HashMap<>())
+                    map.computeIfAbsent(stringSetEntry.getKey(), k -> new HashMap<>())
                             .put(entryId, sourceEntry.getBigDecimal(field));
                 };
 
@@ -117,7 +117,7 @@ public class ApBusBillScmExecCtrlValidator extends AbstractExecControlValidator 
 
                 DynamicObjectCollection entry = bill.getDynamicObjectCollection("entry");
                 for (int i = 0; i < entry.size(); i++) {
-                    DynamicObject row = (DynamicObject) entry.get(i);
+                    DynamicObject row = entry.get(i);
                     Long sourceEntryId = sourceEntryIdFunction.apply(row);
                     String sourceType = sourceTypeFunction.apply(bill);
                     BigDecimal comparePrice = row.getBigDecimal(taxField);

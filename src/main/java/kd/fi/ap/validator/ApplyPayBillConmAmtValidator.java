@@ -63,7 +63,7 @@ public class ApplyPayBillConmAmtValidator extends AbstractExecControlValidator {
 
         //收集分录中关联的采购合同编号
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
-            DynamicObject bill = (DynamicObject)dataEntity.getDataEntity();
+            DynamicObject bill = dataEntity.getDataEntity();
             DynamicObjectCollection entry = bill.getDynamicObjectCollection("entry");
             for (DynamicObject row : entry) {
                 String coreBillType = row.getString("e_corebilltype");
@@ -141,7 +141,7 @@ public class ApplyPayBillConmAmtValidator extends AbstractExecControlValidator {
         // counted twice.
         Set<Long> currentIds = new HashSet<>(16);
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
-            DynamicObject bill = (DynamicObject)dataEntity.getDataEntity();
+            DynamicObject bill = dataEntity.getDataEntity();
 
             currentIds.add(bill.getLong("id"));
 
@@ -227,7 +227,7 @@ public class ApplyPayBillConmAmtValidator extends AbstractExecControlValidator {
         // a total of 1000 is sent with controlvalue 900 and contrastvalue 1000.
         List<Map<String, Object>> toleranceParams = new ArrayList<>(16);
         for (Map.Entry<String, CoreBillInfo> entrySet : conmBillInfos.entrySet()) {
-            CoreBillInfo info = (CoreBillInfo)entrySet.getValue();
+            CoreBillInfo info = entrySet.getValue();
             boolean isAllowOverPay = info.isAllowOverPay();
             if (!isAllowOverPay) {
                 Map<String, Object> param = new HashMap<>(16);
@@ -243,7 +243,7 @@ public class ApplyPayBillConmAmtValidator extends AbstractExecControlValidator {
                 param.put("precision", Integer.valueOf(info.getAmtPrecision()));
                 param.put("bd_currency", info.getCurrencyId());
                 // The master id is null when the supplier was not found in bd_supplier.
-                Long supplierMasterId = (Long)supplierMasterIds.get(info.getSupplierId());
+                Long supplierMasterId = supplierMasterIds.get(info.getSupplierId());
                 param.put("bd_supplier", supplierMasterId);
                 param.put("bd_customer", null);
                 toleranceParams.add(param);
@@ -260,11 +260,11 @@ public class ApplyPayBillConmAmtValidator extends AbstractExecControlValidator {
             Map<String, Object> results = service.getAllResult("ap_payapply", "conm_purcontract",
                 "e_approvedseleamt", "totalallamount", toleranceParams);
             for (Map.Entry<String, Object> result : results.entrySet()) {
-                String reason = (String)result.getKey();
+                String reason = result.getKey();
                 List<String> failToMatchPks = (List<String>)result.getValue();
                 if ("failtomatch".equals(reason)) {
                     for (String pk : failToMatchPks) {
-                        CoreBillInfo info = (CoreBillInfo)conmBillInfos.get(pk);
+                        CoreBillInfo info = conmBillInfos.get(pk);
                         if (info == null) {
                             continue;
                         }
@@ -285,7 +285,7 @@ public class ApplyPayBillConmAmtValidator extends AbstractExecControlValidator {
         }
 
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
-            DynamicObject bill = (DynamicObject)dataEntity.getDataEntity();
+            DynamicObject bill = dataEntity.getDataEntity();
             String billNo = bill.getString("billno");
             DynamicObjectCollection entry = bill.getDynamicObjectCollection("entry");
             // A set, so a contract is listed once per bill even when several rows reference it.

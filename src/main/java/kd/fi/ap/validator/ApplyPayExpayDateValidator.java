@@ -29,7 +29,7 @@ public class ApplyPayExpayDateValidator extends AbstractValidator {
 			Date today = getToday();
 			DynamicObjectCollection entries = bill.getDynamicObjectCollection("entry");
 			for (int i = 0; i < entries.size(); i++) {
-				DynamicObject entry = (DynamicObject) entries.get(i);
+				DynamicObject entry = entries.get(i);
 				Date expayDate = entry.getDate("e_expaydate");
 				if (expayDate != null) {
 					// A missing apply date skips only this half of the check. Both sides are cut
