@@ -82,11 +82,11 @@ public class AntiClosePeriodOp extends AbstractOperationServicePlugIn {
 
 
             StringBuilder error = new StringBuilder();
-            // Because & binds tighter than &&, this is controlDateCheck && (anitCheck &
+            // Because & binds tighter than &&, this is controlDateCheck && (antiCheck &
             // adjExchCheck). A control date failure skips both other checks; otherwise both always
             // run, so their messages collect in one error.
             if (controlDateCheck(beginDate, orgPk, orgIdAndControlDateMap, simpleDateFormat, error) &&
-                    anitCheck(init, period.getInt("number"), error) &
+                    antiCheck(init, period.getInt("number"), error) &
                             adjExchCheck(adjExchService, init, period, error)) {
 
                 init.set("curperiod", period);
@@ -173,27 +173,27 @@ public class AntiClosePeriodOp extends AbstractOperationServicePlugIn {
      * The three checks are independent, so one call can append several messages. With start period
      * 1 and current period 5, only targets 1 to 4 pass.
      */
-    private boolean anitCheck(DynamicObject init, int selectNumber, StringBuilder error) {
-        boolean anitclose = true;
+    private boolean antiCheck(DynamicObject init, int selectNumber, StringBuilder error) {
+        boolean antiClose = true;
         long curnumber = init.getDynamicObject("curperiod").getLong("number");
         long startnumber = init.getDynamicObject("startperiod").getLong("number");
         String orgName = init.getDynamicObject("org").getLocaleString("name").getLocaleValue();
         if (selectNumber > curnumber) {
             String periodName = BusinessDataServiceHelper.loadSingleFromCache(init.getDynamicObject("curperiod").getPkValue(), "bd_period").getLocaleString("name").getLocaleValue();
             error.append(String.format(ResManager.loadKDString("“%1$s”当前期间为“%2$s”反结账失败。\n", "AntiClosePeriodOp_0", "fi-ap-opplugin"), orgName, periodName));
-            anitclose = false;
+            antiClose = false;
         }
         if (selectNumber < startnumber) {
             String periodName = BusinessDataServiceHelper.loadSingleFromCache(init.getDynamicObject("startperiod").getPkValue(), "bd_period").getLocaleString("name").getLocaleValue();
             error.append(String.format(ResManager.loadKDString("“%1$s”启用期间为“%2$s”反结账失败。\n", "AntiClosePeriodOp_1", "fi-ap-opplugin"), orgName, periodName));
-            anitclose = false;
+            antiClose = false;
         }
         if (selectNumber == curnumber) {
             error.append(orgName);
             error.append(ResManager.loadKDString("反结账期间为当前期间，无需反结账。\n", "AntiClosePeriodOp_3", "fi-ap-opplugin"));
-            anitclose = false;
+            antiClose = false;
         }
-        return anitclose;
+        return antiClose;
     }
 
     /**

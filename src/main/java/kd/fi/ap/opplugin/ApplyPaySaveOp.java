@@ -130,7 +130,7 @@ public class ApplyPaySaveOp extends ArapBaseOp {
      * These four header amounts are accumulated and cached; adding a field here changes both what
      * is added to the header and what is written back.
      */
-    private final String[] filedKeys = new String[]{"applyamount", "appseleamount", "approvalamount", "aprseleamount"};
+    private final String[] fieldKeys = new String[]{"applyamount", "appseleamount", "approvalamount", "aprseleamount"};
 
     /**
      * 累加单据头金额
@@ -157,9 +157,9 @@ public class ApplyPaySaveOp extends ArapBaseOp {
                         //有值,就直接去反序列化数据
                         amtMap = SerializationUtils.fromJsonString(amtJson, Map.class);
                         //遍历字段,追加到单据头上
-                        for (String filedKey : filedKeys) {
+                        for (String fieldKey : fieldKeys) {
                             // A field that is absent from the cached map adds zero.
-                            data.set(filedKey, data.getBigDecimal(filedKey).add(amtMap.getOrDefault(filedKey, BigDecimal.ZERO)));
+                            data.set(fieldKey, data.getBigDecimal(fieldKey).add(amtMap.getOrDefault(fieldKey, BigDecimal.ZERO)));
                         }
                     }
                     //用当前单据头金额刷新amtMap
@@ -184,8 +184,8 @@ public class ApplyPaySaveOp extends ArapBaseOp {
     private void buildAmtMap(Map<String, BigDecimal> amtMap, DynamicObject data) {
         // Overwrites instead of adding, so the cache always holds the latest running totals and
         // never increments.
-        for (String filedKey : filedKeys) {
-            amtMap.put(filedKey, data.getBigDecimal(filedKey));
+        for (String fieldKey : fieldKeys) {
+            amtMap.put(fieldKey, data.getBigDecimal(fieldKey));
         }
     }
 

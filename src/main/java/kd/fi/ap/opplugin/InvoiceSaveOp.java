@@ -125,7 +125,7 @@ public class InvoiceSaveOp extends ArapBaseOp {
      * These are the header amount fields that appendHeadAmt adds to and caches. Each one is read
      * with getBigDecimal and must therefore hold a decimal value.
      */
-    private final String[] filedKeys = new String[]{"pricetaxtotal", "pricetaxtotalbase", "amount", "amountbase", "tax", "unrelatedamt", "unmatchamt"};
+    private final String[] fieldKeys = new String[]{"pricetaxtotal", "pricetaxtotalbase", "amount", "amountbase", "tax", "unrelatedamt", "unmatchamt"};
 
     /**
      * The cached totals each invoice id had before this save changed them (null when it had none),
@@ -153,12 +153,12 @@ public class InvoiceSaveOp extends ArapBaseOp {
                     // 草稿列表缓存的分录行值，首次保存时没有值，不需要累加
                     if (amtJson != null) {
                         amtMap = SerializationUtils.fromJsonString(amtJson, Map.class);
-                        for (String filedKey : this.filedKeys) {
+                        for (String fieldKey : this.fieldKeys) {
                             // Example: cached amount is 100 and this save carries 40, so the
                             // header amount becomes 140. Afterwards buildAmtMap caches 140, and a
                             // following append save of 25 yields 165. A field that is missing from
                             // the cached map adds zero.
-                            data.set(filedKey, data.getBigDecimal(filedKey).add(amtMap.getOrDefault(filedKey, BigDecimal.ZERO)));
+                            data.set(fieldKey, data.getBigDecimal(fieldKey).add(amtMap.getOrDefault(fieldKey, BigDecimal.ZERO)));
                         }
                     }
                     // 保存字段值到amtMap
@@ -190,8 +190,8 @@ public class InvoiceSaveOp extends ArapBaseOp {
      * save.
      */
     private void buildAmtMap(Map<String, BigDecimal> amtMap, DynamicObject data) {
-        for (String filedKey : this.filedKeys) {
-            amtMap.put(filedKey, data.getBigDecimal(filedKey));
+        for (String fieldKey : this.fieldKeys) {
+            amtMap.put(fieldKey, data.getBigDecimal(fieldKey));
         }
     }
 

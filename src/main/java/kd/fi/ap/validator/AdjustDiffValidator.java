@@ -158,7 +158,7 @@ public class AdjustDiffValidator extends AbstractValidator {
                 // later checks.
                 if (!invEntryList.isEmpty()) {
                     BigDecimal invPriceTaxTotal = BigDecimal.ZERO;
-                    BigDecimal invTaxToTal = BigDecimal.ZERO;
+                    BigDecimal invTaxTotal = BigDecimal.ZERO;
                     BigDecimal invAmountTotal = BigDecimal.ZERO;
                     for (DynamicObject invRow : invEntryList) {
                         DynamicObject invoice = invoiceMap.get(invRow.getLong("invid"));
@@ -166,13 +166,13 @@ public class AdjustDiffValidator extends AbstractValidator {
                             continue;
                         }
                         invPriceTaxTotal = invPriceTaxTotal.add(invRow.getBigDecimal("i_pricetaxtotal"));
-                        invTaxToTal = invTaxToTal.add(invRow.getBigDecimal("i_tax"));
+                        invTaxTotal = invTaxTotal.add(invRow.getBigDecimal("i_tax"));
                         invAmountTotal = invAmountTotal.add(invRow.getBigDecimal("i_amount"));
                     }
 
                     // 提交拦截：本单与发票的价税合计、税额、金额存在不相等项，不允许提交。
                     if (newHeadPriceTax.compareTo(invPriceTaxTotal) != 0
-                            || newHeadTax.compareTo(invTaxToTal) != 0
+                            || newHeadTax.compareTo(invTaxTotal) != 0
                             || newHeadAmount.compareTo(invAmountTotal) != 0) {
                         this.addMessage(dataEntity, ResManager.loadKDString("本单与发票的价税合计、税额、金额存在不相等项或发票已被其他的应付单占用，不允许提交。",
                                 "AdjustDiffValidator_6", "fi-ap-opplugin"));

@@ -290,7 +290,7 @@ public class ApplyPayBillConmAmtValidator extends AbstractExecControlValidator {
             DynamicObjectCollection entry = bill.getDynamicObjectCollection("entry");
             // A set, so a contract is listed once per bill even when several rows reference it.
             Set<String> overToleranceConmNos = new HashSet<>(16);
-            boolean isDiffCurency = false;
+            boolean isDiffCurrency = false;
 
             for (DynamicObject row : entry) {
                 String coreBillType = row.getString("e_corebilltype");
@@ -306,7 +306,7 @@ public class ApplyPayBillConmAmtValidator extends AbstractExecControlValidator {
                         continue;
 
                     if (info.isDiffCurrency()) {
-                        isDiffCurency = true;
+                        isDiffCurrency = true;
                     }
                     // A contract is listed only when its isallowoverpay is false and it appears in
                     // overToleranceNos.
@@ -317,7 +317,7 @@ public class ApplyPayBillConmAmtValidator extends AbstractExecControlValidator {
             }
             // A mixed-currency contract on any row switches the field label used in the message
             // for the whole bill.
-            String approveAmtField = isDiffCurency ? ResManager.loadKDString("核准金额折结算币", "ApplyPayBillConmAmtValidator_0", "fi-ap-opplugin") :
+            String approveAmtField = isDiffCurrency ? ResManager.loadKDString("核准金额折结算币", "ApplyPayBillConmAmtValidator_0", "fi-ap-opplugin") :
                 ResManager.loadKDString("核准金额", "ApplyPayBillConmAmtValidator_1", "fi-ap-opplugin");
 
     /*

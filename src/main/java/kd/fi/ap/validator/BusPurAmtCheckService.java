@@ -141,10 +141,10 @@ public class BusPurAmtCheckService implements IExecCtrlService<Object> {
                         continue;
                     }
                     DynamicObject busLineType = busEntry.getDynamicObject("linetype");
-                    Long purLinTypeId = purEntry.getLong("billentry.linetype");
+                    Long purLineTypeId = purEntry.getLong("billentry.linetype");
                     // Values are compared only when the payable row has a line type, the source id
                     // is non-zero and the two ids are equal. Any other case skips the row.
-                    if (busLineType != null && purLinTypeId != 0 && purLinTypeId.equals(busLineType.getLong("id"))) {
+                    if (busLineType != null && purLineTypeId != 0 && purLineTypeId.equals(busLineType.getLong("id"))) {
                         BigDecimal busBaseQty = busEntry.getBigDecimal("e_baseunitqty");
                         BigDecimal busAmount = busEntry.getBigDecimal("e_amount");
                         BigDecimal busTax = busEntry.getBigDecimal("e_tax");

@@ -43,14 +43,14 @@ public class FinApAdjustValidator extends AbstractValidator {
             //获取应付单据数据包
             DynamicObject finApBill = data.getDataEntity();
             //单据类型
-            DynamicObject billtye = finApBill.getDynamicObject("billtypeid");
+            DynamicObject billType = finApBill.getDynamicObject("billtypeid");
             //源单类型
             Object sourceBillType = finApBill.getString("sourcebilltype");
             //是否核销
             boolean iswrittenoff = finApBill.getBoolean("iswrittenoff");
             // The second loop repeats these three conditions before its map lookup; changing them
             // here without changing them there would make that lookup miss.
-            if(!iswrittenoff && "ApFin_borr_BT_S".equals(billtye.getString("number"))
+            if(!iswrittenoff && "ApFin_borr_BT_S".equals(billType.getString("number"))
                     && "ap_finapbill".equals(sourceBillType)){
                 srcApBillIds.add(finApBill.getLong("sourcebillid"));
             }
@@ -72,7 +72,7 @@ public class FinApAdjustValidator extends AbstractValidator {
         for(ExtendedDataEntity data : datas){
             DynamicObject finApBill = data.getDataEntity();
             //单据类型
-            DynamicObject billtye = finApBill.getDynamicObject("billtypeid");
+            DynamicObject billType = finApBill.getDynamicObject("billtypeid");
             //源单类型
             Object sourceBillType = finApBill.getString("sourcebilltype");
             //调整类型
@@ -82,7 +82,7 @@ public class FinApAdjustValidator extends AbstractValidator {
             // The amount and sign rules apply to every non-written-off bill of this type, whatever
             // its source type.
             if (!iswrittenoff){
-                if ("ApFin_borr_BT_S".equals(billtye.getString("number"))){
+                if ("ApFin_borr_BT_S".equals(billType.getString("number"))){
                     //校验调整类型及金额的相关规则
                     this.adjustTypeAmtVal(data);
                 }
@@ -90,11 +90,11 @@ public class FinApAdjustValidator extends AbstractValidator {
 
 
             //如果源单类型为应付单
-            if(!iswrittenoff && "ApFin_borr_BT_S".equals(billtye.getString("number"))
+            if(!iswrittenoff && "ApFin_borr_BT_S".equals(billType.getString("number"))
                     && "ap_finapbill".equals(sourceBillType)){
-                DynamicObject srcApBiLL = srcApBillMap.get(finApBill.getLong("sourcebillid"));
+                DynamicObject srcApBill = srcApBillMap.get(finApBill.getLong("sourcebillid"));
 
-                DynamicObject srcPayProperty = srcApBiLL.getDynamicObject("payproperty");
+                DynamicObject srcPayProperty = srcApBill.getDynamicObject("payproperty");
 
                 // When the source bill has no payment property, an error is raised only if the
                 // adjustment's own payment property is set and its isbasedonamt flag is true. An

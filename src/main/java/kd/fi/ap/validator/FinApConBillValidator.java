@@ -1,6 +1,6 @@
 /*
  * Rejects payable bills whose detail rows come from a purchase order that has a purchase contract
- * upstream but carry no contract id themselves. validate first asks validataOpen whether the
+ * upstream but carry no contract id themselves. validate first asks validateOpen whether the
  * control item is on. It then makes one pass to gather purchase order ids and entry ids for rows
  * with an empty contract, and asks BOTPNewHelper which of those orders trace back to a
  * conm_purcontract. A second pass builds at most one message per offending bill, and all messages
@@ -28,7 +28,7 @@ public class FinApConBillValidator {
     public void validate(DynamicObject[] bills) {
         // When the control item is missing or disabled, the method returns before reading any row,
         // so every bill passes unchecked.
-        boolean validatorOpen = validataOpen();
+        boolean validatorOpen = validateOpen();
         if (!validatorOpen) {
             return;
         }
@@ -110,7 +110,7 @@ public class FinApConBillValidator {
      * Looks up the single arap_execcontrol record numbered SZJK-PRE-0081 and returns its enable
      * flag; a missing record counts as off.
      */
-    private boolean validataOpen() {
+    private boolean validateOpen() {
         // 控制项存在且启用时才做校验
         DynamicObject execcontrol = QueryServiceHelper.queryOne("arap_execcontrol", "number,enable", new QFilter[]{new QFilter("number", "in", new String[]{"SZJK-PRE-0081"})});
         if (execcontrol == null) {

@@ -91,11 +91,11 @@ public class FinInvAmtValidator extends AbstractValidator {
             // the occupancy check runs.
             if (checkInvoiceAmount && !invEntryList.isEmpty()) {
                 BigDecimal invPriceTaxTotal = BigDecimal.ZERO;
-                BigDecimal invTaxToTal = BigDecimal.ZERO;
+                BigDecimal invTaxTotal = BigDecimal.ZERO;
                 BigDecimal invAmountTotal = BigDecimal.ZERO;
                 for (DynamicObject invEntry : invEntryList) {
                     invPriceTaxTotal = invPriceTaxTotal.add(invEntry.getBigDecimal("i_pricetaxtotal"));
-                    invTaxToTal = invTaxToTal.add(invEntry.getBigDecimal("i_tax"));
+                    invTaxTotal = invTaxTotal.add(invEntry.getBigDecimal("i_tax"));
                     invAmountTotal = invAmountTotal.add(invEntry.getBigDecimal("i_amount"));
                 }
                 // 保存时，或审核时单据属于可调整差异范围，校验表头与发票金额
@@ -105,7 +105,7 @@ public class FinInvAmtValidator extends AbstractValidator {
                     BigDecimal headTax = bill.getBigDecimal("tax");
                     // compareTo ignores scale, so a header of 113.00 against rows 56.50 + 56.5 =
                     // 113.00 passes. A difference in any one of the three totals fails the bill.
-                    if (headPriceTax.compareTo(invPriceTaxTotal) != 0 || headTax.compareTo(invTaxToTal) != 0 || headAmount.compareTo(invAmountTotal) != 0) {
+                    if (headPriceTax.compareTo(invPriceTaxTotal) != 0 || headTax.compareTo(invTaxTotal) != 0 || headAmount.compareTo(invAmountTotal) != 0) {
                         addMessage(dataEntity, String.format(ResManager.loadKDString("本单与发票的价税合计、税额、金额存在不相等项或发票已被其他的应付单占用，不允许“%1$s”。", "FinInvAmtValidator_0", "fi-ap-opplugin"), operateName));
                         // Moving on to the next bill keeps the occupancy check from adding the
                         // same message a second time.

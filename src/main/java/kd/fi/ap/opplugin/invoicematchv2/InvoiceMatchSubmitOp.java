@@ -187,8 +187,8 @@ public class InvoiceMatchSubmitOp extends AbstractOperationServicePlugIn {
                 // two differ.
                 for (DynamicObject row : entry) {
                     long entryId = row.getLong("id");
-                    DynamicObject matchRecorMmaterial = entryId2MaterialMap.get(entryId);
-                    if (matchRecorMmaterial == null) {
+                    DynamicObject matchRecordMaterial = entryId2MaterialMap.get(entryId);
+                    if (matchRecordMaterial == null) {
                         // An entry whose id has no recorded material keeps its own; later entries
                         // of that invoice are still examined.
                         continue;
@@ -198,23 +198,23 @@ public class InvoiceMatchSubmitOp extends AbstractOperationServicePlugIn {
                     long invMaterialId = row.getLong("material.id");
                     // The ids are compared as longs. If the ids are equal, the entry keeps its own
                     // material, unit and spec fields.
-                    if (invMaterialId == matchRecorMmaterial.getLong("id")) {
+                    if (invMaterialId == matchRecordMaterial.getLong("id")) {
                         continue;
                     }
 
                     // 记录物料处理
-                    row.set("material", matchRecorMmaterial);
+                    row.set("material", matchRecordMaterial);
                     // 基本单位处理
-                    row.set("measureunit", matchRecorMmaterial.getDynamicObject("baseunit"));
+                    row.set("measureunit", matchRecordMaterial.getDynamicObject("baseunit"));
                     // Both the measure unit and the base unit become the new material's base unit.
                     // Because of that, the base quantity is set equal to the entry quantity: with
                     // quantity 5 e_baseunitqty becomes 5. The entry is fully matched, so its
                     // unmatched base quantity stays zero.
-                    row.set("e_baseunit", matchRecorMmaterial.getDynamicObject("baseunit"));
+                    row.set("e_baseunit", matchRecordMaterial.getDynamicObject("baseunit"));
                     row.set("e_baseunitqty", row.getBigDecimal("quantity"));
                     row.set("e_unmatchbaseqty", BigDecimal.ZERO);
                     // 物料规格型号处理
-                    row.set("spectype", matchRecorMmaterial.getString("modelnum"));
+                    row.set("spectype", matchRecordMaterial.getString("modelnum"));
                     // The material version is cleared because it belonged to the replaced
                     // material.
                     row.set("e_materialversion", null);
@@ -449,7 +449,7 @@ public class InvoiceMatchSubmitOp extends AbstractOperationServicePlugIn {
                     BigDecimal baseQty = invRow.getBigDecimal("baseqty_i");
                     BigDecimal tax = invRow.getBigDecimal("e_tax_i");
                     BigDecimal amount = invRow.getBigDecimal("e_amount_i");
-                    BigDecimal priceTaxTotol = invRow.getBigDecimal("e_pricetaxtotal_i");
+                    BigDecimal priceTaxTotal = invRow.getBigDecimal("e_pricetaxtotal_i");
                     BigDecimal curMatchQty = invRow.getBigDecimal("curmatchqty_i");
                     BigDecimal curMatchBaseQty = invRow.getBigDecimal("curmatchbaseqty_i");
                     BigDecimal curMatchAmt = invRow.getBigDecimal("curmatchamt_i");
@@ -466,7 +466,7 @@ public class InvoiceMatchSubmitOp extends AbstractOperationServicePlugIn {
                             && baseQty.compareTo(baseQtyDB) == 0
                             && tax.compareTo(taxDB) == 0
                             && amount.compareTo(amountDB) == 0
-                            && priceTaxTotol.compareTo(priceTaxTotalDB) == 0
+                            && priceTaxTotal.compareTo(priceTaxTotalDB) == 0
 
                             && curMatchQty.compareTo(quantityDB) == 0
                             && curMatchBaseQty.compareTo(baseQtyDB) == 0

@@ -286,7 +286,7 @@ public class InvoiceEnableValidator extends InvoiceMatchBaseValidator {
                     // 不含税金额
                     BigDecimal amount = invRow.getBigDecimal("e_amount_i");
                     // 价税合计
-                    BigDecimal priceTaxTotol = invRow.getBigDecimal("e_pricetaxtotal_i");
+                    BigDecimal priceTaxTotal = invRow.getBigDecimal("e_pricetaxtotal_i");
                     // 本次匹配数量
                     BigDecimal curMatchQty = invRow.getBigDecimal("curmatchqty_i");
                     // 本次匹配基本数量
@@ -311,7 +311,7 @@ public class InvoiceEnableValidator extends InvoiceMatchBaseValidator {
                             baseQty.compareTo(baseQtyDB) != 0 ||
                             tax.compareTo(taxDB) != 0 ||
                             amount.compareTo(amountDB) != 0 ||
-                            priceTaxTotol.compareTo(priceTaxTotalDB) != 0 ||
+                            priceTaxTotal.compareTo(priceTaxTotalDB) != 0 ||
                             curMatchQty.compareTo(quantityDB) != 0 ||
                             curMatchBaseQty.compareTo(baseQtyDB) != 0 ||
                             curMatchAmt.compareTo(amountDB) != 0 ||
