@@ -21,8 +21,8 @@ public class ApplyPayUpdateBaseAmtOp extends AbstractOperationServicePlugIn {
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         List<Long> updateBillIds = new ArrayList<>(8);
-        for (DynamicObject finApBill : e.getDataEntities()) {
-            updateBillIds.add(finApBill.getLong("id"));
+        for (DynamicObject bill : e.getDataEntities()) {
+            updateBillIds.add(bill.getLong("id"));
         }
         // Reloads instead of using the operation's entities, so the repair works on freshly loaded
         // bills that carry just the selector fields.

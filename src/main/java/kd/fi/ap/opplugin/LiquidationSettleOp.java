@@ -52,9 +52,9 @@ public class LiquidationSettleOp extends AbstractOperationServicePlugIn {
             IAutoSettleService paySettle = new PayClearingAutoSettleService();
             // Groups come from a HashMap, so the order in which source types are settled is not
             // defined.
-            for (Map.Entry<String, List<DynamicObject>> value : groupMap.entrySet()) {
-                String key = value.getKey();
-                List<DynamicObject> groupBillList = value.getValue();
+            for (Map.Entry<String, List<DynamicObject>> group : groupMap.entrySet()) {
+                String key = group.getKey();
+                List<DynamicObject> groupBillList = group.getValue();
                 if ("cas_paybill".equals(key) || "ap_paidbill".equals(key)) {
                     paySettle.batchAutoSettle(groupBillList.toArray(new DynamicObject[0]), false);
                 } else {
@@ -77,8 +77,8 @@ public class LiquidationSettleOp extends AbstractOperationServicePlugIn {
             // Reads sourcebillid from every entry row of every bill. Duplicate ids collapse in the
             // set.
             DynamicObjectCollection entryCol = entity.getDynamicObjectCollection("entryentity");
-            for (DynamicObject dynamicObject : entryCol) {
-                Long sourId = dynamicObject.getLong("sourcebillid");
+            for (DynamicObject entryRow : entryCol) {
+                Long sourId = entryRow.getLong("sourcebillid");
                 ids.add(sourId);
             }
         }

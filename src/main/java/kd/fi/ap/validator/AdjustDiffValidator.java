@@ -292,7 +292,7 @@ public class AdjustDiffValidator extends AbstractValidator {
         String operateKey = getOperateKey();
         // Values of all invoice source types; a row whose i_srctype is not among them is not
         // sourced from an invoice and is ignored below.
-        Set<String> srcTypeEnums = Arrays.stream(InvoiceSrcTypeEnum.values()).map(InvoiceSrcTypeEnum::getValue).collect(Collectors.toSet());
+        Set<String> invoiceSrcTypes = Arrays.stream(InvoiceSrcTypeEnum.values()).map(InvoiceSrcTypeEnum::getValue).collect(Collectors.toSet());
         InvoiceAdjustParam invoiceAdjustParam = null;
         if ("submit".equals(operateKey)
                 || "assignsave".equals(operateKey)
@@ -313,7 +313,7 @@ public class AdjustDiffValidator extends AbstractValidator {
                 DynamicObjectCollection invEntry = finApBill.getDynamicObjectCollection("inventry");
                 for (DynamicObject invRow : invEntry) {
                     // 只取来源类型为发票的行的发票id
-                    if (!srcTypeEnums.contains(invRow.getString("i_srctype"))) {
+                    if (!invoiceSrcTypes.contains(invRow.getString("i_srctype"))) {
                         continue;
                     }
                     invPkList.add(invRow.getLong("invid"));
@@ -337,7 +337,7 @@ public class AdjustDiffValidator extends AbstractValidator {
                 DynamicObjectCollection invEntry = finApBill.getDynamicObjectCollection("inventry");
                 for (DynamicObject invRow : invEntry) {
                     // 跳过非发票来源及指定发票来源的行
-                    if (!srcTypeEnums.contains(invRow.getString("i_srctype"))
+                    if (!invoiceSrcTypes.contains(invRow.getString("i_srctype"))
                             || InvoiceSrcTypeEnum.ASSIGNINVOICE.getValue().equals(invRow.getString("i_srctype"))) {
                         continue;
                     }
@@ -360,7 +360,7 @@ public class AdjustDiffValidator extends AbstractValidator {
                 // rows chosen by assignment are the ones rolled back.
                 for (DynamicObject invRow : invEntry) {
                     // 跳过非发票来源及指定发票来源的行
-                    if (!srcTypeEnums.contains(invRow.getString("i_srctype"))
+                    if (!invoiceSrcTypes.contains(invRow.getString("i_srctype"))
                             || InvoiceSrcTypeEnum.ASSIGNINVOICE.getValue().equals(invRow.getString("i_srctype"))) {
                         continue;
                     }
@@ -392,7 +392,7 @@ public class AdjustDiffValidator extends AbstractValidator {
                 DynamicObjectCollection invEntry = entities[0].getDynamicObjectCollection("inventry");
                 Set<Long> otherInvIds = new HashSet<>(64);
                 for (DynamicObject invRow : invEntry) {
-                    if (!srcTypeEnums.contains(invRow.getString("i_srctype"))) {
+                    if (!invoiceSrcTypes.contains(invRow.getString("i_srctype"))) {
                         continue;
                     }
                     otherInvIds.add(invRow.getLong("invid"));

@@ -112,7 +112,7 @@ public class ApBusBillScmExecCtrlValidator extends AbstractExecControlValidator 
                 boolean isincludetax = bill.getBoolean("isincludetax");
                 // Chooses the pairing. When isincludetax is true, e_taxunitprice is compared with
                 // billentry.priceandtax. Otherwise, e_unitprice is compared with billentry.price.
-                String taxField = isincludetax ? "e_taxunitprice" : "e_unitprice";
+                String priceField = isincludetax ? "e_taxunitprice" : "e_unitprice";
                 Map<String, Map<Long, BigDecimal>> sourceCompareMap = isincludetax ? sourcePriceTaxMap : sourcePriceMap;
 
                 DynamicObjectCollection entry = bill.getDynamicObjectCollection("entry");
@@ -120,7 +120,7 @@ public class ApBusBillScmExecCtrlValidator extends AbstractExecControlValidator 
                     DynamicObject row = entry.get(i);
                     Long sourceEntryId = sourceEntryIdFunction.apply(row);
                     String sourceType = sourceTypeFunction.apply(bill);
-                    BigDecimal comparePrice = row.getBigDecimal(taxField);
+                    BigDecimal comparePrice = row.getBigDecimal(priceField);
                     BigDecimal sourcePrice = sourceCompareMap.getOrDefault(sourceType, new HashMap<>()).get(sourceEntryId);
                     // A row fails when exactly one side is null, or when both exist and compareTo
                     // is nonzero. Two nulls pass. compareTo ignores scale, so 10.50 and 10.5

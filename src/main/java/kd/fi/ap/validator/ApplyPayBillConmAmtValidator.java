@@ -206,13 +206,13 @@ public class ApplyPayBillConmAmtValidator extends AbstractExecControlValidator {
                 // Per the comment above, rows with e_closestatus "B" contribute e_paidamt and
                 // others contribute e_approvedamt. For example, a current 300 approved, a history
                 // open row of 400 approved and a closed row of 200 paid sum to 900.
-                BigDecimal currentAmt = "B".equals(closeStatus) ? bill.getBigDecimal("entry.e_paidamt") : bill.getBigDecimal("entry.e_approvedamt");
+                BigDecimal historyAmt = "B".equals(closeStatus) ? bill.getBigDecimal("entry.e_paidamt") : bill.getBigDecimal("entry.e_approvedamt");
 
                 CoreBillInfo info = conmBillInfos.get(conmBillNo);
                 if (info == null) {
                     continue;
                 }
-                info.setConmSumAmt(info.getConmSumAmt().add(currentAmt));
+                info.setConmSumAmt(info.getConmSumAmt().add(historyAmt));
 
                 Long settleCurrencyId = bill.getLong("settlecurrency");
                 Long payCurrencyId = bill.getLong("paycurrency");
@@ -226,8 +226,8 @@ public class ApplyPayBillConmAmtValidator extends AbstractExecControlValidator {
         // differs from the contract total are sent. Continuing the example, a sum of 900 against
         // a total of 1000 is sent with controlvalue 900 and contrastvalue 1000.
         List<Map<String, Object>> toleranceParams = new ArrayList<>(16);
-        for (Map.Entry<String, CoreBillInfo> entrySet : conmBillInfos.entrySet()) {
-            CoreBillInfo info = entrySet.getValue();
+        for (Map.Entry<String, CoreBillInfo> infoEntry : conmBillInfos.entrySet()) {
+            CoreBillInfo info = infoEntry.getValue();
             boolean isAllowOverPay = info.isAllowOverPay();
             if (!isAllowOverPay) {
                 Map<String, Object> param = new HashMap<>(16);
@@ -261,9 +261,9 @@ public class ApplyPayBillConmAmtValidator extends AbstractExecControlValidator {
                 "e_approvedseleamt", "totalallamount", toleranceParams);
             for (Map.Entry<String, Object> result : results.entrySet()) {
                 String reason = result.getKey();
-                List<String> failToMatchPks = (List<String>)result.getValue();
+                List<String> pks = (List<String>)result.getValue();
                 if ("failtomatch".equals(reason)) {
-                    for (String pk : failToMatchPks) {
+                    for (String pk : pks) {
                         CoreBillInfo info = conmBillInfos.get(pk);
                         if (info == null) {
                             continue;
@@ -277,7 +277,7 @@ public class ApplyPayBillConmAmtValidator extends AbstractExecControlValidator {
                         }
                     }
                 } else {
-                    for (String pk : failToMatchPks) {
+                    for (String pk : pks) {
                         overToleranceNos.put(pk, pk);
                     }
                 }

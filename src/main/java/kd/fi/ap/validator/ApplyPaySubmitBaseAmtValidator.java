@@ -20,10 +20,10 @@ public class ApplyPaySubmitBaseAmtValidator extends AbstractValidator {
     public void validate() {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject dynamicObject = dataEntity.getDataEntity();
-            DynamicObject baseCurrency = dynamicObject.getDynamicObject("basecurrency");
-            DynamicObject settleCurrency = dynamicObject.getDynamicObject("settlecurrency");
-            BigDecimal baseRate = dynamicObject.getBigDecimal("baserate");
+            DynamicObject bill = dataEntity.getDataEntity();
+            DynamicObject baseCurrency = bill.getDynamicObject("basecurrency");
+            DynamicObject settleCurrency = bill.getDynamicObject("settlecurrency");
+            BigDecimal baseRate = bill.getBigDecimal("baserate");
             // If either currency is empty, no check is made. compareTo treats 0 and 0.00 alike, so
             // a zero rate at any scale counts as empty.
             if (baseCurrency != null && settleCurrency != null && (baseRate == null || baseRate.compareTo(BigDecimal.ZERO) == 0)) {

@@ -108,10 +108,10 @@ public class AssginInvoiceValidator extends AbstractValidator {
                     if (this.isAutoAssign() && finApBill.getDynamicObjectCollection("inventry").stream().noneMatch(row -> row.getLong("invid") == inv.getKey())) {
                         continue;
                     }
-                    DynamicObject bill = inv.getValue();
-                    String invAsstactName = bill.getString("asstactname");
+                    DynamicObject invoice = inv.getValue();
+                    String invAsstactName = invoice.getString("asstactname");
                     if (!asstactName.equals(invAsstactName)) {
-                        warningBillnos.add(bill.getString("billno"));
+                        warningBillnos.add(invoice.getString("billno"));
                     }
                 }
             }

@@ -112,9 +112,9 @@ public class FinApAdjustValidator extends AbstractValidator {
                 }else{
                     // The two flags must be equal. For example, source true with adjustment false
                     // fails, and so does the reverse, while true/true or false/false passes.
-                    boolean srcPayPro = srcPayProperty.getBoolean("isbasedonamt");
-                    boolean payProperty = finApBill.getBoolean("payproperty.isbasedonamt");
-                    if(srcPayPro != payProperty){
+                    boolean srcIsBasedOnAmt = srcPayProperty.getBoolean("isbasedonamt");
+                    boolean isBasedOnAmt = finApBill.getBoolean("payproperty.isbasedonamt");
+                    if(srcIsBasedOnAmt != isBasedOnAmt){
                         this.addErrorMessage(data, ResManager.loadKDString("调整单“款项性质”的“是否数量基准”参数必须与上游一致。",
                                 "FinApAdjustValidator_1", "fi-ap-opplugin", new Object[]{}));
                     }

@@ -41,33 +41,33 @@ public class CheckJournalService {
         String journalEntity = appId + "_journal";
         String journalFields = "id,sourcebilltype,sourcebillid,sourcebillno,bizdate,amount";
         List<JournalCheckResult> results = new ArrayList<>();
-        for (Map.Entry<String, String> bill : billNames.entrySet()) {
+        for (Map.Entry<String, String> billType : billNames.entrySet()) {
             QFilter billFilter = periodFilter();
             billFilter.and("billstatus", "=", "C");
             Map<Long, DynamicObject> bills = new LinkedHashMap<>();
-            QueryServiceHelper.query(bill.getKey(), "id,billno,bizdate,pricetaxtotal", billFilter.toArray()).forEach(b -> bills.put(b.getLong("id"), b));
-            QFilter journalFilter = new QFilter("sourcebilltype", "=", bill.getKey());
+            QueryServiceHelper.query(billType.getKey(), "id,billno,bizdate,pricetaxtotal", billFilter.toArray()).forEach(bill -> bills.put(bill.getLong("id"), bill));
+            QFilter journalFilter = new QFilter("sourcebilltype", "=", billType.getKey());
             journalFilter.and("sourcebillid", "in", bills.keySet());
             Map<Long, List<DynamicObject>> journals = new HashMap<>();
             for (DynamicObject journal : QueryServiceHelper.query(journalEntity, journalFields, journalFilter.toArray())) {
                 journals.computeIfAbsent(journal.getLong("sourcebillid"), k -> new ArrayList<>()).add(journal);
             }
-            for (DynamicObject b : bills.values()) {
-                List<DynamicObject> billJournals = journals.getOrDefault(b.getLong("id"), new ArrayList<>());
+            for (DynamicObject bill : bills.values()) {
+                List<DynamicObject> billJournals = journals.getOrDefault(bill.getLong("id"), new ArrayList<>());
                 if (billJournals.isEmpty()) {
-                    results.add(new JournalCheckResult("NoJournal", bill.getValue(), b.getString("billno"), b.getLong("id"), null));
+                    results.add(new JournalCheckResult("NoJournal", billType.getValue(), bill.getString("billno"), bill.getLong("id"), null));
                 } else if (billJournals.size() > 1) {
-                    billJournals.forEach(j -> results.add(new JournalCheckResult("RepetitiveJournals", bill.getValue(), b.getString("billno"), b.getLong("id"), j.getLong("id"))));
+                    billJournals.forEach(j -> results.add(new JournalCheckResult("RepetitiveJournals", billType.getValue(), bill.getString("billno"), bill.getLong("id"), j.getLong("id"))));
                 } else {
                     DynamicObject journal = billJournals.get(0);
-                    if (!Objects.equals(b.getDate("bizdate"), journal.getDate("bizdate"))) {
-                        JournalCheckResult result = new JournalCheckResult("DateInconsistency", bill.getValue(), b.getString("billno"), b.getLong("id"), journal.getLong("id"));
-                        result.setDates(b.getDate("bizdate"), journal.getDate("bizdate"));
+                    if (!Objects.equals(bill.getDate("bizdate"), journal.getDate("bizdate"))) {
+                        JournalCheckResult result = new JournalCheckResult("DateInconsistency", billType.getValue(), bill.getString("billno"), bill.getLong("id"), journal.getLong("id"));
+                        result.setDates(bill.getDate("bizdate"), journal.getDate("bizdate"));
                         results.add(result);
                     }
-                    if (b.getBigDecimal("pricetaxtotal").compareTo(journal.getBigDecimal("amount")) != 0) {
-                        JournalCheckResult result = new JournalCheckResult("AmtInconsistency", bill.getValue(), b.getString("billno"), b.getLong("id"), journal.getLong("id"));
-                        result.setAmts(b.getBigDecimal("pricetaxtotal"), journal.getBigDecimal("amount"));
+                    if (bill.getBigDecimal("pricetaxtotal").compareTo(journal.getBigDecimal("amount")) != 0) {
+                        JournalCheckResult result = new JournalCheckResult("AmtInconsistency", billType.getValue(), bill.getString("billno"), bill.getLong("id"), journal.getLong("id"));
+                        result.setAmts(bill.getBigDecimal("pricetaxtotal"), journal.getBigDecimal("amount"));
                         results.add(result);
                     }
                 }
