@@ -238,9 +238,8 @@ public class AdjustDiffValidator extends AbstractValidator {
                 DynamicObjectCollection preEntrys = finApBill.getDynamicObjectCollection("preentry");
                 // Only prepaid rows with a non-zero settle amount this time take part in the sum.
                 List<DynamicObject> noZeroPreEntry = preEntrys.stream().filter(p -> p.getBigDecimal("y_settleamt").signum() != 0).collect(Collectors.toList());
-                // Because && binds tighter than ||, this reads as (rows present and ap_016 true
-                // and submit) or invdiffadjust. For invdiffadjust it therefore runs even with no
-                // such rows, in which case the sum stays zero and no message can follow.
+                // Because && binds tighter than ||, the bracket reads as (ap_016 true and submit)
+                // or invdiffadjust. Either way it runs only when such rows are present.
                 if (!noZeroPreEntry.isEmpty() && (submitSettle != null && (Boolean) submitSettle && "submit".equals(operateKey)
                     || "invdiffadjust".equals(operateKey)) // 发票集中调整不分提交不提交
                 ) {

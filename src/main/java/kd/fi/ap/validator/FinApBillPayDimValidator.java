@@ -405,10 +405,10 @@ public class FinApBillPayDimValidator extends BaseRecPayDimValidator {
                     "fi-ap-opplugin",
                     payDimensionName
             ));
-            // Past this point both member checks run. Each stops at its first mismatching row, so
-            // one bill can get at most one core error and one contract error.
             return;
         }
+        // Past this point both member checks run. Each stops at its first mismatching row, so
+        // one bill can get at most one core error and one contract error.
 
         // 3.3核心单校验维度成员
         checkCoreDimensionMembers(extData, payDimension, detailEntries, apEntryFields, apEntryFieldDesc);

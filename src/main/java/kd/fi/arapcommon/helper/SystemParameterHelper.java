@@ -15,7 +15,7 @@ import kd.fi.arapcommon.util.StdConfig;
 public class SystemParameterHelper {
     public static final String ENTITY = "arap_appparam";
 
-    /** 组织的应付参数记录，未设置时为 null */
+    /** 组织的应收（isAr）或应付参数记录，未设置时为 null */
     public static DynamicObject getAppParameter(boolean isAr, Long orgId) {
         QFilter filter = new QFilter("org", "=", orgId);
         filter.and("app", "=", isAr ? "ar" : "ap");
