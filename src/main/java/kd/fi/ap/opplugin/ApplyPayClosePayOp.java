@@ -114,8 +114,8 @@ public class ApplyPayClosePayOp extends AbstractOperationServicePlugIn {
         DynamicObject[] entities = e.getDataEntities();
         // The same id set is locked here and released in the finally block, so both calls must
         // receive it.
-        Set<Long> applyBillIds = Arrays.stream(entities).map(row -> {
-            return row.getLong("id");
+        Set<Long> applyBillIds = Arrays.stream(entities).map(bill -> {
+            return bill.getLong("id");
         }).collect(Collectors.toSet());
         // Takes the closepay mutex on every bill before any change, with the given message for
         // when it cannot be taken; the finally block always releases it.
